@@ -109,7 +109,7 @@ class ContactUsActivity : BaseActivity() {
         showDialog()
         val call = APIClient
             .getClient()
-            .phoneSubscribe("application/json", object: HashMap<String?, String?>(){
+            .phoneSubscribe("application/json", object: HashMap<String, String>(){
                 init {
                     put("name", name)
                     put("phoneNumber", phone)
@@ -152,7 +152,7 @@ class ContactUsActivity : BaseActivity() {
         showDialog()
         val call = APIClient
             .getClient()
-            .sendMessage("application/json", object: java.util.HashMap<String?, String?>(){
+            .sendMessage("application/json", object: java.util.HashMap<String, String>(){
                 init {
                     put("title", title)
                     put("email", email)

@@ -70,7 +70,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             moshufFragment.setCurrentPage(page)
         } catch (e: TypeCastException) {
             // ayahAtPage is 1-based while the pager is 0-based, so page 4 is stored as 5.
-            common?.ayahAtPage = page + 1
+            common?.setAyahAtPage(page + 1)
             setActiveFragment(fragments[1])
             moshufPager?.currentItem = page
         }
@@ -130,7 +130,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .inflate(R.layout.myviewpager, null)
         // Converts the 1-based page number to a 0-based pager index, clamped at 0. For example,
         // page 1 becomes 0, no ayah gives 1 and then 0, and 0 gives -1 and then 0.
-        var page = common?.ayah?.pageNum ?: 1
+        var page = common?.getAyah()?.pageNum ?: 1
         page -= 1
         if (page <= 0)
             page = 0

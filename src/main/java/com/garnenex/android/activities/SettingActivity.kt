@@ -112,7 +112,7 @@ class SettingActivity : BaseActivity() {
             if (setting.switch) {
                 v.findViewById<Switch>(R.id.setSwitch).visibility = View.VISIBLE
                 // Throws if common was never created, instead of showing a wrong default state.
-                v.findViewById<Switch>(R.id.setSwitch).isChecked = common?.screenIsLock ?: throw NullPointerException()
+                v.findViewById<Switch>(R.id.setSwitch).isChecked = common?.getScreenIsLock() ?: throw NullPointerException()
                 v.findViewById<Switch>(R.id.setSwitch).setOnCheckedChangeListener { _, isChecked ->
                     common?.setLockScreen(isChecked)
                 }

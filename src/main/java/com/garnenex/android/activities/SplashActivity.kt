@@ -9,12 +9,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
+import com.github.ybq.android.spinkit.SpinKitView
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
@@ -28,7 +30,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.activity_splash.*
 
 import org.json.JSONObject
 
@@ -40,6 +41,10 @@ class SplashActivity : AppCompatActivity() {
     var common: CommonClass? = null
     private var dialog: AlertDialog? = null
     private val MY_PERMISSIONS_REQUEST_WRITE_FIELS = 102
+    private val backIV2 get() = findViewById<ImageView>(R.id.backIV2)
+    private val backIV3 get() = findViewById<ImageView>(R.id.backIV3)
+    private val backIV4 get() = findViewById<ImageView>(R.id.backIV4)
+    private val playerProgress get() = findViewById<SpinKitView>(R.id.playerProgress)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

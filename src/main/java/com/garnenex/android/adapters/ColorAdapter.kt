@@ -59,16 +59,16 @@ class ColorAdapter(private var ctx: Context, private var common: CommonClass, pr
         Log.d("done1521","pos = $position color = $color")
         // The marker shows only on an exact, case-sensitive string match, so "#ffffff" would not
         // match "#FFFFFF".
-        if(common.background == color) view?.findViewById<View>(R.id.selectedColor)?.visibility = View.VISIBLE else view?.findViewById<View>(R.id.selectedColor)?.visibility = View.INVISIBLE
+        if(common.getBackground() == color) view?.findViewById<View>(R.id.selectedColor)?.visibility = View.VISIBLE else view?.findViewById<View>(R.id.selectedColor)?.visibility = View.INVISIBLE
         view?.setOnClickListener {
             Log.d("done1521","pos = $position color = $color")
             // A refresh is flagged only when switching into or out of black. Switching between two
             // non-black colours does not flag it, and neither does tapping the colour already
             // chosen. This requires ctx to be a SettingActivity.
-            if ((common.background == "#000000" || color == "#000000") && common.background != color) {
-                (ctx as SettingActivity).setRefresh(true)
+            if ((common.getBackground() == "#000000" || color == "#000000") && common.getBackground() != color) {
+                (ctx as SettingActivity).refresh = true
             }
-            common.background = color
+            common.setBackground(color)
             // Redraws every cell so the marker moves to the new colour.
             notifyDataSetChanged()
         }

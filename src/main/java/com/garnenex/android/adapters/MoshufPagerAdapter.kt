@@ -77,7 +77,6 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
         webSettings?.useWideViewPort = true
         webSettings?.domStorageEnabled = true
         webSettings?.databaseEnabled = true
-        webSettings?.setAppCacheEnabled(true)
         webSettings?.textZoom = 100
         webSettings?.javaScriptEnabled = true
         // Requires ctx to be set. Page scripts reach it as AndroidInterface.
@@ -95,12 +94,12 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
                 val sura = cur[0].toInt()
                 highlightAyah(ayah, sura, quranWebView)
                 databaseAccess?.open()
-                common?.ayah = databaseAccess?.getAyah(ayah, sura)!!
+                common?.setAyah(databaseAccess?.getAyah(ayah, sura)!!)
                 databaseAccess?.close()
                 // Clearing the key makes a later long-press do nothing until a new highlight is
                 // set.
                 Constants.CURRENT_HIGHLIGHT = ""
-                ctx?.clickMoshuf(isClick = true, isNotify = false)
+                ctx?.clickMoshuf(longPressed = true, highlight = false)
             }
             // Returning false leaves the long-click unconsumed, so the WebView's default handling
             // still runs.
@@ -108,7 +107,7 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
         }
 
         quranWebView?.setOnClickListener {
-            ctx?.clickMoshuf(isClick = false, isNotify = false)
+            ctx?.clickMoshuf(longPressed = false, highlight = false)
         }
 
         // The flag makes the styling scripts run only on the first finished load of this view.
@@ -154,7 +153,7 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
 
                         // Only the exact string "#000000" counts as the dark theme; any other
                         // background gets the default colours.
-                        if (ctx?.common?.background != "#000000") {
+                        if (ctx?.common?.getBackground() != "#000000") {
                             quranWebView?.evaluateJavascript("javascript:alert(changeAyaNumbersColor('#B4834D'))", null)
                             quranWebView?.evaluateJavascript("javascript:alert(changeAyatColor('#000000'))", null)
                             quranWebView?.evaluateJavascript("javascript:alert(changeSymbolsColor('#5A3A3A'))", null)

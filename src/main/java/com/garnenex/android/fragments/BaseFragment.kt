@@ -20,6 +20,12 @@ open class BaseFragment : Fragment(), MainActivity.IOnBackPressed {
         databaseAccess = ctx?.databaseAccess
     }
 
+    open fun initHeader() {
+    }
+
+    open fun handelListener() {
+    }
+
     /**
      * Returns false unless a subclass overrides it.
      */

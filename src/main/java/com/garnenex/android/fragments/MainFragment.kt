@@ -5,13 +5,20 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.garnenex.android.R
-import kotlinx.android.synthetic.main.fragment_main.view.*
-import kotlinx.android.synthetic.main.row_main.view.*
+
+private val View.mainRV get() = findViewById<RecyclerView>(R.id.mainRV)
+private val View.mainIV get() = findViewById<ImageView>(R.id.mainIV)
+private val View.titleTV get() = findViewById<TextView>(R.id.titleTV)
+private val View.detailsTV get() = findViewById<TextView>(R.id.detailsTV)
+private val View.mainItemLyt get() = findViewById<View>(R.id.mainItemLyt)
+private val View.bottomSpace11 get() = findViewById<View>(R.id.bottomSpace11)
 
 class MainFragment : BaseFragment() {
     var mainItems = ArrayList<MainItem>()

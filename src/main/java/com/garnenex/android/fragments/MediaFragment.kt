@@ -45,7 +45,7 @@ import retrofit2.Response
  * Keeps one stack of search levels; medias, currentPage, totalPage and searchParam share the index
  * currentList, and back navigation pops all four together.
  */
-class MediaFragment : BaseFragment() {
+open class MediaFragment : BaseFragment() {
     private val itemsInPage: Int = 10
     // Index of the active search level; every search pushes a new level, back pops it.
     private var currentList: Int = -1
@@ -61,6 +61,8 @@ class MediaFragment : BaseFragment() {
     private var medias: ArrayList<ArrayList<Media>>? = null
     private var searchParam: ArrayList<Map<String, String>?>? = null
     var type: String? = null
+    // The menu_items entry that titles this list.
+    var menuIndex: Int = 0
     var progress: SpinKitView? = null
     private var loadMoreLyt: LinearLayout? = null
     var call: Call<JsonElement>? = null
@@ -103,8 +105,19 @@ class MediaFragment : BaseFragment() {
         initPagination(HashMap())
     }
 
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_media, container, false)
+        bindViews(view)
+        initHeader()
+        handelListener()
+        // A recreated view redraws the level already loaded instead of requesting it again.
+        if (medias!!.size > currentList) initViews() else initData()
+        return view
+    }
+
     override fun initHeader() {
         ctx?.showHeader()
+        ctx?.headerTV?.text = resources.getStringArray(R.array.menu_items)[menuIndex]
     }
 
     fun bindViews(v: View) {
@@ -126,7 +139,7 @@ class MediaFragment : BaseFragment() {
                 progress?.visibility = View.VISIBLE
                 medias?.add(ArrayList())
             }
-            val client = APIClient.client
+            val client = APIClient.getClient()
             // Videos are the default; the branches below replace this call for other types before
             // it is enqueued.
             call = client.getVideos(

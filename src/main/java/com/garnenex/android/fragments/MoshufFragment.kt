@@ -139,7 +139,7 @@ class MoshufFragment : BaseFragment() {
     private fun initData() {
         Log.d("initData1512","done")
         // Falls back to page 1 when there is no current ayah; the value is a 1-based page number.
-        val pageNum = (if (common?.ayah != null) common?.ayah?.pageNum else 1)!!
+        val pageNum = (if (common?.getAyah() != null) common?.getAyah()?.pageNum else 1)!!
 
 
         // Parsing runs on the io scheduler and views are touched only in subscribe, on the main
@@ -286,7 +286,7 @@ class MoshufFragment : BaseFragment() {
                     }
                     3,4->{
 
-                        val ayah = common?.ayah
+                        val ayah = common?.getAyah()
                         // suraNum is 1-based, hence the minus 1; positions 3 and 4 share this text
                         // and differ only in sharing or copying it.
                         val ayahInfo = "${ayah?.text} (${ayah?.ayahNum}) \n" + "${ctx?.getString(R.string.sura_)}${suras!![ayah?.suraNum!!-1]}"
@@ -393,7 +393,7 @@ class MoshufFragment : BaseFragment() {
 
                     initFooter(i, hizb, juza, sura2)
 
-                    val ayah = common?.ayah
+                    val ayah = common?.getAyah()
                     // Leaving the current ayah's page makes the shared ayah one on the new page;
                     // while playing, playback is restarted and the highlight runs after 500 ms,
                     // and a NullPointerException there is ignored.
@@ -646,10 +646,10 @@ class MoshufFragment : BaseFragment() {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
 
-        if (common?.screenIsLock!!) ctx?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else ctx?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (common?.getScreenIsLock()!!) ctx?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else ctx?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // background must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise it
         // throws IllegalArgumentException.
-        val color = Color.parseColor(common?.background!!)
+        val color = Color.parseColor(common?.getBackground()!!)
         conatainetLyt?.setBackgroundColor(color)
     }
 
@@ -777,7 +777,7 @@ class MoshufFragment : BaseFragment() {
 
     fun addAyahToReadMark() {
 
-        val ayah = common?.ayah
+        val ayah = common?.getAyah()
         // The database is opened and closed around each single write.
         databaseAccess?.open()
         databaseAccess?.addReadValue(ayah?.id!!)
@@ -792,7 +792,7 @@ class MoshufFragment : BaseFragment() {
      * intent extra.
      */
     fun play(type: String) {
-        val ayah = common?.ayah
+        val ayah = common?.getAyah()
         val serviceAudioEvents = ServiceAudioEvents()
         serviceAudioEvents.play = "play"
 
@@ -822,7 +822,7 @@ class MoshufFragment : BaseFragment() {
 
     fun initMoqrie() {
         if (moqrieTV != null) {
-            moqrieTV!!.text = common?.rec?.name
+            moqrieTV!!.text = common?.getRec()?.name
         }
     }
 
@@ -856,7 +856,7 @@ class MoshufFragment : BaseFragment() {
     fun onEvent(events: ActivityAudioEvents) {
 
         if (events.event == "change_ayah_highlight") {
-            val ayah = common?.ayah
+            val ayah = common?.getAyah()
 
             // Pager items are zero-based, so page 3 is item 2.
             val pageNum=ayah?.pageNum?.minus(1)

@@ -15,15 +15,14 @@ import android.os.IBinder
 import android.util.Log
 
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
@@ -86,7 +85,7 @@ class AudioService() : Service(), Player.EventListener {
     }
 
     private fun initMediaPlayer(){
-        mp = ExoPlayerFactory.newSimpleInstance(this)
+        mp = SimpleExoPlayer.Builder(this).build()
         mp?.addListener(this)
     }
 
@@ -176,20 +175,20 @@ class AudioService() : Service(), Player.EventListener {
 
     private fun buffering() {
         val bufferEvent = BufferEvent()
-        bufferEvent.buffer = true
+        bufferEvent.isBuffer = true
         EventBus.getDefault().post(bufferEvent)
     }
 
     private fun ready() {
         val bufferEvent = BufferEvent()
-        bufferEvent.buffer = false
+        bufferEvent.isBuffer = false
         EventBus.getDefault().post(bufferEvent)
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
 
         val dataSourceFactory = DefaultHttpDataSourceFactory("exoplayer-codelab")
-        return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
     }
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
@@ -203,7 +202,7 @@ class AudioService() : Service(), Player.EventListener {
      */
     override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
-        val ayah = common?.ayah
+        val ayah = common?.getAyah()
         try {
             val ayahNum = mp!!.currentPeriodIndex
             if ((ayah != null && ayah.suraNum == 9) || (ayah != null && ayah.suraNum == 1))
@@ -243,7 +242,7 @@ class AudioService() : Service(), Player.EventListener {
                 // At the end of a surah, moves the highlight to the following ayah by id and
                 // queues that ayah's surah. Surah 114 ends playback and only leaves a fresh
                 // player.
-                if (common?.ayah?.suraNum!! < 114) {
+                if (common?.getAyah()?.suraNum!! < 114) {
                     initMediaPlayer()
                     highLightedNextAyah(true, 0)
                     playAyahAudio()
@@ -306,7 +305,7 @@ class AudioService() : Service(), Player.EventListener {
     }
 
     private fun playAyahAudio() {
-        val ayah = common?.ayah
+        val ayah = common?.getAyah()
         val audioUrl = ayah?.ayahHelper?.recitation?.audio_url
 
         // The database is opened only to read the surah's ayah count. This throws if the current
@@ -385,7 +384,7 @@ class AudioService() : Service(), Player.EventListener {
 
     private fun highLightedNextAyah(isNext: Boolean, index: Int) {
 
-        var ayah = common?.ayah
+        var ayah = common?.getAyah()
         Log.d("test1111", "highLightedNextAyah ${ayah!!.ayahNum}")
         databaseAccess!!.open()
         // When isNext is true, the next ayah is looked up by id. Otherwise index is the ayah
@@ -434,11 +433,11 @@ class AudioService() : Service(), Player.EventListener {
             object : PlayerNotificationManager.NotificationListener {
                 // Promoting to foreground when the notification appears keeps playback running in
                 // the background. Dismissing the notification stops the service.
-                override fun onNotificationStarted(notificationId: Int, notification: Notification) {
+                override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                     startForeground(notificationId, notification)
                 }
 
-                override fun onNotificationCancelled(notificationId: Int) {
+                override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                     stopSelf()
                 }
             }

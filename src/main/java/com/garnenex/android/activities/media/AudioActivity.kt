@@ -142,32 +142,32 @@ class AudioActivity : MediaActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(buffering: BufferEvent) {
-        if (buffering.isBuffer()) showProgress()
+        if (buffering.isBuffer) showProgress()
         else hideProgress()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: ActivityMediaEvent) {
-        if (event.getAction() == "progress") {
-             totalTime = event.getTotalTime()!!.toInt()  //milliseconds
+        if (event.action == "progress") {
+             totalTime = event.totalTime!!.toInt()  //milliseconds
             // Current position as a percentage. For example, 30000 ms of 120000 ms gives 25.
-            findViewById<BubbleSeekBar>(R.id.mySeekBar).setProgress(event.getCurrentTime()!!.toInt()*100/totalTime)
-            findViewById<TextView>(R.id.curTimeTV).text = microSecondToTimeFormate(event.getCurrentTime()!!.toInt())
-            findViewById<TextView>(R.id.totalTimeTV).text = microSecondToTimeFormate(event.getTotalTime()!!.toInt())
+            findViewById<BubbleSeekBar>(R.id.mySeekBar).setProgress(event.currentTime!!.toInt()*100/totalTime)
+            findViewById<TextView>(R.id.curTimeTV).text = microSecondToTimeFormate(event.currentTime!!.toInt())
+            findViewById<TextView>(R.id.totalTimeTV).text = microSecondToTimeFormate(event.totalTime!!.toInt())
             // A progress update while marked paused means audio is playing, so the icon switches
             // to pause.
             if(isPlay == false)  {
                 isPlay = true
                 changeMediaUI()
             }
-        }else if (event.getAction() == "stop") {
+        }else if (event.action == "stop") {
             reset()
         }
-        else if (event.getAction() == "pause") {
+        else if (event.action == "pause") {
             isPlay = false
             changeMediaUI()
         }
-        else if (event.getAction() == "play") {
+        else if (event.action == "play") {
             isPlay = true
             changeMediaUI()
         }

@@ -129,7 +129,7 @@ class RecListFragment : BaseDialogFragment() {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             apiClient = retrofit.create(APIInterface::class.java)
-            apiClient.mp3QuranRecListVerse
+            apiClient.getMp3QuranRecListVerse()
                 .enqueue(object : Callback<JsonElement> {
                     override fun onResponse(
                         call: Call<JsonElement>,
@@ -161,11 +161,11 @@ class RecListFragment : BaseDialogFragment() {
                             while (--i >= 0) {
                                 val recitation = recitations!![i]
 
-                                recitations!![i].setAudio_url(recitation.audioUrl)
+                                recitations!![i].audio_url = recitation.audioUrl
                                 // An item stays only when the value copied from remove equals
                                 // "Yes", ignoring case. Any other value, including null, drops it.
-                                recitations!![i].set_completed(recitation.remove)
-                                if (!recitations!![i].is_completed().equals("Yes", ignoreCase = true)) {
+                                recitations!![i].is_completed = recitation.remove
+                                if (!recitations!![i].is_completed!!.equals("Yes", ignoreCase = true)) {
                                     recitations!!.removeAt(i)
                                 }
                             }
@@ -243,7 +243,7 @@ class RecListFragment : BaseDialogFragment() {
         ) {
             val recitation: Recitation = recitations!![position]
             val common = common
-            val recitationSaved: Recitation? = common?.ayah?.ayahHelper?.recitation
+            val recitationSaved: Recitation? = common?.getAyah()?.ayahHelper?.recitation
             try {
                 // The check mark appears only when the saved recitation matches on id,
                 // musshaf_type and rewaya, each compared ignoring case.
@@ -274,8 +274,8 @@ class RecListFragment : BaseDialogFragment() {
             val common = common
             // The listener is told only when the id differs from the current one. The dialog
             // closes either way.
-            if (common?.rec?.id != recitation.id) {
-                common?.rec = (recitation)
+            if (common?.getRec()?.id != recitation.id) {
+                common?.setRec(recitation)
                 CR?.confirmChange()
             }
 
@@ -300,7 +300,7 @@ class RecListFragment : BaseDialogFragment() {
                             val recitationName = row.name
                             // Case-insensitive substring match on the name alone. A row with a
                             // null name throws here.
-                            if (recitationName!!.toLowerCase().contains(charString.toLowerCase())) {
+                            if (recitationName!!.lowercase().contains(charString.lowercase())) {
                                 filteredList.add(row)
                             }
                         }

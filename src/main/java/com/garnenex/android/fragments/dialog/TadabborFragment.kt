@@ -61,7 +61,7 @@ class TadabborFragment(): BaseDialogFragment() {
     var popup: Dialog?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ayah = getCommon()?.ayah
+        ayah = common?.getAyah()
         // Loaded once and shared by every row and by the share popup.
         tadabborTypeFace = ResourcesCompat.getFont(activity!!, R.font.tadabbor_font3)
         // The popup is built once here and reused for every share. ctx must already be non-null in

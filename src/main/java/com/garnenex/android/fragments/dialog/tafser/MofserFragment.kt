@@ -218,11 +218,11 @@ class MofserFragment : BaseDialogFragment() {
                     try {
                         if (SM != null) SM!!.sendData(mofser)
                     } catch (e: NullPointerException) {
-                        if (common != null) common!!.mofser = mofser
+                        if (common != null) common!!.setMofser(mofser)
                     }
                     // The selection is written to common whether or not the activity callback ran,
                     // and the dialog closes afterwards.
-                    if (common != null) common!!.mofser = mofser
+                    if (common != null) common!!.setMofser(mofser)
                     if (dialog != null) dialog!!.dismiss()
                 }
             })
@@ -235,7 +235,7 @@ class MofserFragment : BaseDialogFragment() {
         init {
             // The selected entry is read once, when the adapter is built, so later changes to it
             // don't move the check mark.
-            common?.ayah?.ayahHelper?.mofser?.let { currentMofser = it }
+            common?.getAyah()?.ayahHelper?.mofser?.let { currentMofser = it }
         }
     }
 

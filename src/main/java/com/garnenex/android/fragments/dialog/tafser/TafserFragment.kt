@@ -43,7 +43,7 @@ class TafserFragment : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // ayah is read here, before onCreateView, which needs it for the header and the request.
-        ayah = common?.ayah
+        ayah = common?.getAyah()
         Log.d(TAG_TAFSER,"${ayah?.ayahNum} ${ayah?.suraNum}")
     }
 
@@ -86,7 +86,7 @@ class TafserFragment : BaseDialogFragment() {
     }
 
     private fun initViews() {
-        mofser = common?.mofaser
+        mofser = common?.getMofaser()
         // Without a title, the layout's own text stays in the label.
         if (mofser?.title!=null){
             v?.findViewById<TextView>(R.id.mofserTV)?.text = mofser?.title
