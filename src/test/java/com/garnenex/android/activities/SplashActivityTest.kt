@@ -1,6 +1,7 @@
 package com.garnenex.android.activities
 
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import com.garnenex.android.TestSupport
 import com.garnenex.android.database.DatabaseAccess
 import com.garnenex.android.utils.CommonClass
@@ -32,12 +33,12 @@ class SplashActivityTest {
         return activity
     }
 
-    private fun tadabborIds(activity: SplashActivity): List<Int> {
+    private fun tadabborAyat(activity: SplashActivity): List<String> {
         val db = DatabaseAccess.getInstance(activity, null)
         db.open()
-        val ids = (1..604).flatMap { db.getTaddaborAyahs(it) }
+        val ayat = (1..604).flatMap { db.getTaddaborAyahs(it) }
         db.close()
-        return ids.map { it.length }
+        return ayat
     }
 
     @Test
@@ -50,6 +51,22 @@ class SplashActivityTest {
         assertEquals(2, common.getMofaser()!!.id)
         assertEquals("#FFFFFF", common.getBackground())
         assert(common.getTadabborTime().isNotEmpty())
-        assert(tadabborIds(activity).isNotEmpty())
+        // The stand-in's data marks 1:5 among others.
+        assert(tadabborAyat(activity).contains("1-5"))
+    }
+
+    @Test
+    fun sameDateTimeKeepsTableAndOfflineGoesStraightOn() {
+        val first = launch()
+        val db = DatabaseAccess.getInstance(first, null)
+        db.open()
+        db.deleteTaddaborTable()
+        db.close()
+        assert(tadabborAyat(launch()).isEmpty())
+
+        shadowOf(first.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        CommonClass(first, db).setTadabborTime("older")
+        val offline = launch()
+        assertEquals("older", CommonClass(offline, db).getTadabborTime())
     }
 }
