@@ -588,7 +588,7 @@ class MoshufFragment : BaseFragment() {
             try {
                 // Page web views are tagged "page" plus their 1-based page number, hence
                 // currentItem + 1.
-                val myWebView = (ctx?.moshufPager?.focusedChild?.findViewWithTag("page"+(ctx?.moshufPager?.currentItem!!+1)) as MyWebView)
+                val myWebView = (ctx?.moshufPager?.findViewWithTag("page"+(ctx?.moshufPager?.currentItem!!+1)) as MyWebView)
                 ctx?.moshufAdapter?.clearHighLight(myWebView)
             }catch (e :TypeCastException){}
         }
