@@ -55,7 +55,8 @@ interface APIInterface {
     @GET("infographics/{countItemsInPage}/{page_number}")
     fun getInfographics(
         @Path("countItemsInPage") countItemsInPage: Int,
-        @Path("page_number") page_number: Int
+        @Path("page_number") page_number: Int,
+        @QueryMap search: Map<String, String?>
     ): Call<JsonElement>
 
     @GET("videos/{countItemsInPage}/{page_number}")

@@ -165,11 +165,10 @@ open class MediaFragment : BaseFragment() {
                 }
 
                 "infographics" -> {
-                    // Infographics take no search parameters, so filtering has no effect on that
-                    // request.
                     call = client.getInfographics(
                         itemsInPage,
-                        currentPage!![currentList]
+                        currentPage!![currentList],
+                        searchParam!![searchParam!!.size - 1]!!
                     )
                 }
 
@@ -333,7 +332,7 @@ open class MediaFragment : BaseFragment() {
                     search2ET?.setText(searchParam!![currentList]?.get("sheikhName"))
                     search1ET?.setText("")
                 }
-            } else if (type == "versions") {
+            } else if (type == "versions" || type == "infographics") {
                 if (searchParam!![currentList]!!.containsKey("title")) {
                     search1ET?.setText(searchParam!![currentList]?.get("title"))
                     search2ET?.setText("")
