@@ -1,0 +1,111 @@
+package com.garnenex.android.fragments.dialog
+
+import android.os.Looper
+import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garnenex.android.R
+import com.garnenex.android.TestSupport
+import com.garnenex.android.activities.MainActivity
+import com.garnenex.android.database.DatabaseAccess
+import com.garnenex.android.fragments.dialog.tafser.MofserFragment
+import com.garnenex.android.fragments.dialog.tafser.TafserFragment
+import com.garnenex.android.services.AudioService
+import com.garnenex.android.utils.CommonClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 9, 10, 11: the reader's dialogs that fetch from the servers. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderDialogsTest {
+    private lateinit var a: MainActivity
+    private val common get() = CommonClass(a, DatabaseAccess.getInstance(a, null))
+
+    @Before
+    fun setUp() {
+        TestSupport.reset()
+        TestSupport.startServer()
+        val app = RuntimeEnvironment.getApplication()
+        CommonClass(app, DatabaseAccess.getInstance(app, null)).initPref()
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<View>(1).performClick() // drawer: the reader
+        TestSupport.idleUntil { a.findViewById<RecyclerView>(R.id.menuRV)?.adapter != null }
+    }
+
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Ayah [ayah] of sura 1 made current (as a long-press on it does), then ayah menu row [i]. */
+    private fun menu(ayah: Int, i: Int) {
+        val db = DatabaseAccess.getInstance(a, null)
+        db.open()
+        common.setAyah(db.getAyah(ayah, 1))
+        db.close()
+        row(a.findViewById(R.id.menuRV), i).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T : View> dialog(tag: String, id: Int): T =
+        (a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView().findViewById(id)
+
+    private fun text(tag: String, id: Int) = dialog<TextView>(tag, id).text.toString()
+
+    @Test
+    fun tadabborShowsTheServedAyahAndItsEntries() {
+        menu(5, 0)
+        val tag = TadabborFragment.TAG_TADABBOR
+        TestSupport.idleUntil { dialog<RecyclerView>(tag, R.id.myRV).adapter != null }
+        assertEquals("إِيَّاكَ نَعۡبُدُ وَإِيَّاكَ نَسۡتَعِينُ ﴿٥﴾", text(tag, R.id.ayahTV))
+        assertEquals(2, dialog<RecyclerView>(tag, R.id.myRV).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tafsirByTheSavedMofassirThenAnotherChosenAndKept() {
+        menu(1, 1)
+        val tag = TafserFragment.TAG_TAFSER
+        TestSupport.idleUntil { text(tag, R.id.resultTV).isNotEmpty() }
+        assertEquals("أبدأ قراءتي مستعينًا باسم الله.", text(tag, R.id.resultTV).trim())
+        dialog<View>(tag, R.id.mofserLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = MofserFragment.TAG_MOFSERS
+        TestSupport.idleUntil { dialog<RecyclerView>(list, R.id.mofsersRV).adapter != null }
+        row(dialog(list, R.id.mofsersRV), 1).findViewById<View>(R.id.mofserRowLayout).performClick()
+        TestSupport.idleUntil { text(tag, R.id.resultTV).startsWith("شرح ميسر") }
+        assertEquals("التفسير الميسر - نخبة من العلماء", text(tag, R.id.mofserTV))
+        assertEquals(3, common.getMofaser()!!.id)
+    }
+
+    @Test
+    fun recitersListedLessIncompleteSearchedChosenAndPlayed() {
+        a.findViewById<View>(R.id.changeMoqrieLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tag = RecListFragment.TAG_RECITATIONS
+        val rv = dialog<RecyclerView>(tag, R.id.recitationsRV)
+        TestSupport.idleUntil { rv.adapter != null }
+        assertEquals(4, rv.adapter!!.itemCount)
+        dialog<EditText>(tag, R.id.searchET).setText("قديمة")
+        TestSupport.idleUntil { rv.adapter!!.itemCount == 1 }
+        row(rv, 0).findViewById<View>(R.id.recitationLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://verse.mp3quran.net/data/Reciter_Two_128kbps/", common.getRec().audio_url)
+        assertEquals("قارئ بصيغة قديمة", a.findViewById<TextView>(R.id.moqrieTV).text.toString())
+        val started = shadowOf(a).nextStartedService
+        assertEquals(AudioService::class.java.name, started.component!!.className)
+        assertEquals("ayah", started.getStringExtra("type"))
+    }
+}
