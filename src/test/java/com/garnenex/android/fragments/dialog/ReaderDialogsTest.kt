@@ -1,5 +1,6 @@
 package com.garnenex.android.fragments.dialog
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
@@ -18,7 +19,6 @@ import com.garnenex.android.services.AudioService
 import com.garnenex.android.utils.CommonClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +65,9 @@ class ReaderDialogsTest {
 
     private fun text(tag: String, id: Int) = dialog<TextView>(tag, id).text.toString()
 
+    private fun shared() = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        .getStringExtra(Intent.EXTRA_TEXT)!!
+
     @Test
     fun tadabborShowsTheServedAyahAndItsEntries() {
         menu(5, 0)
@@ -72,6 +75,8 @@ class ReaderDialogsTest {
         TestSupport.idleUntil { dialog<RecyclerView>(tag, R.id.myRV).adapter != null }
         assertEquals("إِيَّاكَ نَعۡبُدُ وَإِيَّاكَ نَسۡتَعِينُ ﴿٥﴾", text(tag, R.id.ayahTV))
         assertEquals(2, dialog<RecyclerView>(tag, R.id.myRV).adapter!!.itemCount)
+        row(dialog(tag, R.id.myRV), 0).findViewById<View>(R.id.shareTadIV).performClick()
+        assertEquals(text(tag, R.id.ayahTV) + "\nتقديم العبادة على الاستعانة يعلّم أن حق الله مقدّم.\nمجلس التدبر 3", shared())
     }
 
     @Test
@@ -84,28 +89,44 @@ class ReaderDialogsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val list = MofserFragment.TAG_MOFSERS
         TestSupport.idleUntil { dialog<RecyclerView>(list, R.id.mofsersRV).adapter != null }
+        assertEquals(View.VISIBLE, row(dialog(list, R.id.mofsersRV), 0).findViewById<View>(R.id.correctImg).visibility)
         row(dialog(list, R.id.mofsersRV), 1).findViewById<View>(R.id.mofserRowLayout).performClick()
         TestSupport.idleUntil { text(tag, R.id.resultTV).startsWith("شرح ميسر") }
         assertEquals("التفسير الميسر - نخبة من العلماء", text(tag, R.id.mofserTV))
         assertEquals(3, common.getMofaser()!!.id)
+        dialog<View>(tag, R.id.shareImg).performClick()
+        assert(shared().contains("التفسير: التفسير الميسر - نخبة من العلماء\nشرح ميسر: البدء باسم الله"))
     }
 
-    @Test
-    fun recitersListedLessIncompleteSearchedChosenAndPlayed() {
+    /** Opens the reciters list, searches [name] and taps the first row found; the list closes. */
+    private fun chooseReciter(name: String, found: Int) {
         a.findViewById<View>(R.id.changeMoqrieLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val tag = RecListFragment.TAG_RECITATIONS
         val rv = dialog<RecyclerView>(tag, R.id.recitationsRV)
         TestSupport.idleUntil { rv.adapter != null }
         assertEquals(4, rv.adapter!!.itemCount)
-        dialog<EditText>(tag, R.id.searchET).setText("قديمة")
-        TestSupport.idleUntil { rv.adapter!!.itemCount == 1 }
+        dialog<EditText>(tag, R.id.searchET).setText(name)
+        TestSupport.idleUntil { rv.adapter!!.itemCount == found }
         row(rv, 0).findViewById<View>(R.id.recitationLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        assertNull(a.supportFragmentManager.findFragmentByTag(tag))
+    }
+
+    @Test
+    fun recitersListedLessIncompleteSearchedChosenAndPlayed() {
+        chooseReciter("قديمة", 1)
         assertEquals("https://verse.mp3quran.net/data/Reciter_Two_128kbps/", common.getRec().audio_url)
         assertEquals("قارئ بصيغة قديمة", a.findViewById<TextView>(R.id.moqrieTV).text.toString())
         val started = shadowOf(a).nextStartedService
         assertEquals(AudioService::class.java.name, started.component!!.className)
         assertEquals("ayah", started.getStringExtra("type"))
+    }
+
+    @Test
+    fun choosingTheCurrentReciterOnlyClosesTheList() {
+        chooseReciter("الدوسري", 1)
+        assertEquals("1", common.getRec().id)
+        assertNull(shadowOf(a).nextStartedService)
     }
 }
