@@ -55,8 +55,7 @@ interface APIInterface {
     @GET("infographics/{countItemsInPage}/{page_number}")
     fun getInfographics(
         @Path("countItemsInPage") countItemsInPage: Int,
-        @Path("page_number") page_number: Int,
-        @QueryMap search: Map<String, String?>
+        @Path("page_number") page_number: Int
     ): Call<JsonElement>
 
     @GET("videos/{countItemsInPage}/{page_number}")

@@ -165,10 +165,11 @@ open class MediaFragment : BaseFragment() {
                 }
 
                 "infographics" -> {
+                    // Infographics take no search parameters, so filtering has no effect on that
+                    // request.
                     call = client.getInfographics(
                         itemsInPage,
-                        currentPage!![currentList],
-                        searchParam!![searchParam!!.size - 1]!!
+                        currentPage!![currentList]
                     )
                 }
 
@@ -332,7 +333,7 @@ open class MediaFragment : BaseFragment() {
                     search2ET?.setText(searchParam!![currentList]?.get("sheikhName"))
                     search1ET?.setText("")
                 }
-            } else if (type == "versions" || type == "infographics") {
+            } else if (type == "versions") {
                 if (searchParam!![currentList]!!.containsKey("title")) {
                     search1ET?.setText(searchParam!![currentList]?.get("title"))
                     search2ET?.setText("")

@@ -99,11 +99,9 @@ class MediaFragmentTest {
     }
 
     @Test
-    fun firstFieldSearchesByTitleForVersionsAndInfographics() {
-        for ((entry, title) in mapOf(4 to "كتيب الآيات", 5 to "خريطة المعاني")) {
-            open(entry)
-            search(R.id.search1ET, title, 10)
-            assert(titles().all { it.startsWith(title) })
-        }
+    fun firstFieldSearchesVersionsByTitle() {
+        open(4)
+        search(R.id.search1ET, "كتيب الآيات", 10)
+        assert(titles().all { it.startsWith("كتيب الآيات") })
     }
 }
