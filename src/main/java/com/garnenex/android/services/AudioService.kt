@@ -152,6 +152,7 @@ class AudioService() : Service(), Player.EventListener {
                     }
                     mp = null
                     initMediaPlayer()
+                    this.type = type
                     playAyahAudio()
                 }
             } else if (event == "pause") {
@@ -438,7 +439,7 @@ class AudioService() : Service(), Player.EventListener {
                 }
 
                 override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
-                    stopSelf()
+                    if (dismissedByUser) stopSelf()
                 }
             }
         )
