@@ -2,6 +2,7 @@ package com.garnenex.android.services
 
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -10,6 +11,7 @@ import com.garnenex.android.R
 import com.garnenex.android.TestSupport
 import com.garnenex.android.activities.MainActivity
 import com.garnenex.android.database.DatabaseAccess
+import com.garnenex.android.models.Media
 import com.garnenex.android.utils.CommonClass
 import com.garnenex.android.web_interface.WebAppInterface
 import com.google.android.exoplayer2.Player
@@ -50,10 +52,8 @@ class AudioServiceTest {
     private fun sura(n: Int, ayat: Int) = (1..ayat).map { url + "%03d%03d.mp3".format(n, it) }
     private fun current() = CommonClass(app, null).getAyah().run { "$suraNum:$ayahNum" }
 
-    /** The reader opened at [sura]:[aya], a long-press on that ayah, then the ayah menu's listen row (2). */
-    private fun listen(sura: Int, aya: Int) {
-        if (::service.isInitialized) service.destroy()
-        running()
+    /** The reader opened at [sura]:[aya], [meanwhile], a long-press on that ayah, then the ayah menu's listen row (2). */
+    private fun listen(sura: Int, aya: Int, meanwhile: () -> Unit = {}) {
         val db = DatabaseAccess.getInstance(app, null)
         val common = CommonClass(app, db)
         common.initPref()
@@ -69,19 +69,22 @@ class AudioServiceTest {
         val pager = main.moshufPager!!
         (0 until pager.childCount).forEach { pager.getChildAt(it).isFocusable = true }
         (page(pageNum).parent as View).requestFocus()
+        meanwhile()
         WebAppInterface(main).showToast("$sura-$aya") // what the page script reports on the long-press
         page(pageNum).performLongClick()
         rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        service = Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // started by the system from the app's intent, or (already running) told through EventBus
+        shadowOf(app).nextStartedService?.let { service = Robolectric.buildService(AudioService::class.java, it).create().startCommand(0, 1) }
         running(ComponentName(app, AudioService::class.java))
-        idle()
     }
 
     /** What the system reports as running (Tools.isAudioServiceRunning asks it). */
     private fun running(vararg names: ComponentName) = shadowOf(app.getSystemService(ActivityManager::class.java))
         .setServices(names.map { ActivityManager.RunningServiceInfo().apply { service = it } })
 
+    // After the start the main looper is not run: the real player (it plays the stand-in's files
+    // under Robolectric too) reports nothing unasked, and the test reports for it as it would.
     @Test
     fun listensFromCurrentAyahFollowsTracksPausesAndStops() {
         listen(2, 5)
@@ -91,19 +94,18 @@ class AudioServiceTest {
         val block = main.findViewById<View>(R.id.blockPlayer)
         assertEquals(View.VISIBLE, block.visibility) // the player reports buffering
 
-        mp.seekToDefaultPosition(6) // the next track, and the player's report of it
+        mp.seekToDefaultPosition(6) // the next track, and the player's reports of it
         service.get().onTracksChanged(TrackGroupArray.EMPTY, TrackSelectionArray())
         service.get().onPlayerStateChanged(true, Player.STATE_READY)
-        idle()
         assertEquals("2:6", current())
         assertEquals(2, main.moshufPager!!.currentItem)
         assertEquals("javascript:alert(hightLightColor('2-6'))", shadowOf(page(3)).lastEvaluatedJavascript)
         assertEquals(View.GONE, block.visibility)
 
         val playImg = main.findViewById<View>(R.id.playImg)
-        playImg.performClick(); idle()
+        playImg.performClick()
         assertFalse(mp.playWhenReady)
-        playImg.performClick(); idle()
+        playImg.performClick()
         assertEquals(sura(1, 1) + sura(2, 286), files())
         assertEquals(6, mp.currentWindowIndex)
         assertTrue(mp.playWhenReady)
@@ -124,8 +126,15 @@ class AudioServiceTest {
     }
 
     @Test
-    fun suraEndGoesOnToNextSuraButNotPast114() {
-        listen(2, 286)
+    fun listeningTakesOverALectureAndGoesOnToNextSuraButNotPast114() {
+        listen(2, 286) { // while a lecture plays (its notification up)
+            val lecture = Media(1, 1, "s", null, null, "t", 0, 0, null, null, null, "uploads/audios/2001.mp3", null)
+            service = Robolectric.buildService(AudioService::class.java, Intent().putExtra("play", "play")
+                .putExtra("type", "media").putExtra("media", lecture)).create().startCommand(0, 1)
+            running(ComponentName(app, AudioService::class.java))
+            idle()
+        }
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
         service.get().onPlayerStateChanged(true, Player.STATE_ENDED)
         assertEquals("3:1", current())
         assertEquals(sura(1, 1) + sura(3, 200), files())
