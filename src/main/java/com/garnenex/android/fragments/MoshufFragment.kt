@@ -403,7 +403,7 @@ class MoshufFragment : BaseFragment() {
                         if (isPlay) {
                             handler.postDelayed({
                                 try {
-                                    ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah!!.suraNum, ctx?.moshufPager?.focusedChild?.findViewWithTag("page"+ayah!!.pageNum)!!)
+                                    ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah!!.suraNum, ctx?.moshufPager?.findViewWithTag("page"+ayah!!.pageNum)!!)
                                 } catch (e : NullPointerException){}
                             }, 500)
                             play("ayah")
@@ -864,7 +864,7 @@ class MoshufFragment : BaseFragment() {
             if (pageNum != ctx?.moshufPager?.currentItem) {
                 setCurrentPage(pageNum!!)
             }
-            ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah.suraNum, ctx?.moshufPager?.focusedChild?.findViewWithTag("page"+ayah.pageNum)!!)
+            ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah.suraNum, ctx?.moshufPager?.findViewWithTag("page"+ayah.pageNum)!!)
 
         }
     }
@@ -923,7 +923,7 @@ class MoshufFragment : BaseFragment() {
         ctx?.stopService(playService)
 
         try {
-            val myWebView = ctx?.moshufPager?.focusedChild?.findViewWithTag<MyWebView>("page"+(ctx?.moshufPager?.currentItem!!+1))
+            val myWebView = ctx?.moshufPager?.findViewWithTag<MyWebView>("page"+(ctx?.moshufPager?.currentItem!!+1))
             ctx?.moshufAdapter?.clearHighLight(myWebView!!)
         }catch (e: NullPointerException){
             // No page view to clear, so nothing more is done.

@@ -64,11 +64,6 @@ class AudioServiceTest {
         idle()
         val rv = main.findViewById<RecyclerView>(R.id.menuRV)
         TestSupport.idleUntil { rv.adapter != null }
-        // On a device the touched page's WebView takes the focus and the pager hands it on to the
-        // page it turns to; Robolectric's WebView takes none, so the page frames hold it instead.
-        val pager = main.moshufPager!!
-        (0 until pager.childCount).forEach { pager.getChildAt(it).isFocusable = true }
-        (page(pageNum).parent as View).requestFocus()
         meanwhile()
         WebAppInterface(main).showToast("$sura-$aya") // what the page script reports on the long-press
         page(pageNum).performLongClick()
