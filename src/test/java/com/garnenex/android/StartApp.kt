@@ -8,6 +8,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.garnenex.android.database.DatabaseAccess
+import com.garnenex.android.utils.CommonClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +47,8 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val main = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         TestSupport.idleUntil { true }
+        val common = CommonClass(main, DatabaseAccess.getInstance(main, null))
+        println("tadabbor sync from the server: dateTime ${common.getTadabborTime()}")
         println("showing: ${main.javaClass.simpleName}")
         texts(main.window.decorView).forEach { println("  $it") }
         val root = main.window.decorView
