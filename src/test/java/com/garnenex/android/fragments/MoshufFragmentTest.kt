@@ -2,6 +2,7 @@ package com.garnenex.android.fragments
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -129,5 +130,14 @@ class MoshufFragmentTest {
         click(R.id.menuRV, 4)
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(expected, clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun rotationHidesTheFooterSpaceInLandscapeAndBringsItBack() {
+        open(1)
+        for ((orientation, visibility) in listOf(Configuration.ORIENTATION_LANDSCAPE to View.GONE, Configuration.ORIENTATION_PORTRAIT to View.VISIBLE)) {
+            activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { this.orientation = orientation })
+            assertEquals(visibility, activity.findViewById<View>(R.id.bottomLyt2).visibility)
+        }
     }
 }
