@@ -3,8 +3,6 @@ package com.garnenex.android.fragments.dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 9, 10, 11: the reader's dialogs that fetch from the servers. */
@@ -37,17 +34,9 @@ class ReaderDialogsTest {
     fun setUp() {
         TestSupport.reset()
         TestSupport.startServer()
-        val app = RuntimeEnvironment.getApplication()
-        CommonClass(app, DatabaseAccess.getInstance(app, null)).initPref()
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a = Reader.start()
         a.findViewById<View>(1).performClick() // drawer: the reader
         TestSupport.idleUntil { a.findViewById<RecyclerView>(R.id.menuRV)?.adapter != null }
-    }
-
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
     /** Ayah [ayah] of sura 1 made current (as a long-press on it does), then ayah menu row [i]. */
@@ -56,7 +45,7 @@ class ReaderDialogsTest {
         db.open()
         common.setAyah(db.getAyah(ayah, 1))
         db.close()
-        row(a.findViewById(R.id.menuRV), i).performClick()
+        Reader.row(a.findViewById(R.id.menuRV), i).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -75,7 +64,7 @@ class ReaderDialogsTest {
         TestSupport.idleUntil { dialog<RecyclerView>(tag, R.id.myRV).adapter != null }
         assertEquals("إِيَّاكَ نَعۡبُدُ وَإِيَّاكَ نَسۡتَعِينُ ﴿٥﴾", text(tag, R.id.ayahTV))
         assertEquals(2, dialog<RecyclerView>(tag, R.id.myRV).adapter!!.itemCount)
-        row(dialog(tag, R.id.myRV), 0).findViewById<View>(R.id.shareTadIV).performClick()
+        Reader.row(dialog(tag, R.id.myRV), 0).findViewById<View>(R.id.shareTadIV).performClick()
         assertEquals(text(tag, R.id.ayahTV) + "\nتقديم العبادة على الاستعانة يعلّم أن حق الله مقدّم.\nمجلس التدبر 3", shared())
     }
 
@@ -89,8 +78,8 @@ class ReaderDialogsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val list = MofserFragment.TAG_MOFSERS
         TestSupport.idleUntil { dialog<RecyclerView>(list, R.id.mofsersRV).adapter != null }
-        assertEquals(View.VISIBLE, row(dialog(list, R.id.mofsersRV), 0).findViewById<View>(R.id.correctImg).visibility)
-        row(dialog(list, R.id.mofsersRV), 1).findViewById<View>(R.id.mofserRowLayout).performClick()
+        assertEquals(View.VISIBLE, Reader.row(dialog(list, R.id.mofsersRV), 0).findViewById<View>(R.id.correctImg).visibility)
+        Reader.row(dialog(list, R.id.mofsersRV), 1).findViewById<View>(R.id.mofserRowLayout).performClick()
         TestSupport.idleUntil { text(tag, R.id.resultTV).startsWith("شرح ميسر") }
         assertEquals("التفسير الميسر - نخبة من العلماء", text(tag, R.id.mofserTV))
         assertEquals(3, common.getMofaser()!!.id)
@@ -108,7 +97,7 @@ class ReaderDialogsTest {
         assertEquals(4, rv.adapter!!.itemCount)
         dialog<EditText>(tag, R.id.searchET).setText(name)
         TestSupport.idleUntil { rv.adapter!!.itemCount == found }
-        row(rv, 0).findViewById<View>(R.id.recitationLayout).performClick()
+        Reader.row(rv, 0).findViewById<View>(R.id.recitationLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(a.supportFragmentManager.findFragmentByTag(tag))
     }
