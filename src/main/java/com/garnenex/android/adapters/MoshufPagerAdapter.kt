@@ -36,6 +36,9 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
 
     override fun isViewFromObject(view: View, `object`: Any) = view === `object`
 
+    // Every page is built again on notifyDataSetChanged, so its scripts run for the new colours and sizes.
+    override fun getItemPosition(`object`: Any) = POSITION_NONE
+
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
     }

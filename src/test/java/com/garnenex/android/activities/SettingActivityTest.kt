@@ -2,7 +2,6 @@ package com.garnenex.android.activities
 
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
-import android.database.DataSetObserver
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -54,14 +53,11 @@ class SettingActivityTest {
     }
 
     @Test
-    fun pickedColourIsSavedAndTakenByTheReaderAndOnlyBlackRefreshesPages() {
-        var refreshes = 0
-        reader.moshufAdapter!!.registerDataSetObserver(object : DataSetObserver() {
-            override fun onChanged() { refreshes++ }
-        })
+    fun pickedColourIsSavedAndTakenByTheReaderAndOnlyBlackRebuildsPages() {
+        fun shownPage() = reader.moshufPager!!.run { findViewWithTag<View>("page${currentItem + 1}") }
         val common = CommonClass(reader, null)
         for ((colour, code) in listOf("#000000" to RESULT_OK, "#FDFFC8" to RESULT_OK, "#C5F3C3" to RESULT_CANCELED)) {
-            val before = refreshes
+            val before = shownPage()
             assertEquals(code, inSettings { s ->
                 s.findViewById<RecyclerView>(R.id.myRV).row(0).performClick()
                 idle()
@@ -76,7 +72,7 @@ class SettingActivityTest {
                 assertEquals(colour, common.getBackground())
                 assertEquals(listOf(colours.indexOf(colour)), marked())
             })
-            assertEquals(if (code == RESULT_OK) before + 1 else before, refreshes)
+            assertEquals(code == RESULT_OK, shownPage() !== before)
             assertEquals(Color.parseColor(colour), (reader.findViewById<View>(R.id.pageFrameLayout).background as ColorDrawable).color)
         }
     }

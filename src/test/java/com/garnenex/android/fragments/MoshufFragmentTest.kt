@@ -19,6 +19,7 @@ import com.garnenex.android.database.DatabaseAccess
 import com.garnenex.android.utils.CommonClass
 import com.garnenex.android.web_interface.WebAppInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,11 +134,14 @@ class MoshufFragmentTest {
     }
 
     @Test
-    fun rotationHidesTheFooterSpaceInLandscapeAndBringsItBack() {
-        open(1)
+    fun rotationHidesTheFooterSpaceInLandscapeAndBringsItBackAndRebuildsThePage() {
+        var page = open(1)
         for ((orientation, visibility) in listOf(Configuration.ORIENTATION_LANDSCAPE to View.GONE, Configuration.ORIENTATION_PORTRAIT to View.VISIBLE)) {
             activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { this.orientation = orientation })
             assertEquals(visibility, activity.findViewById<View>(R.id.bottomLyt2).visibility)
+            val rebuilt = activity.moshufPager!!.findViewWithTag<WebView>("page1")
+            assertNotSame(page, rebuilt)
+            page = rebuilt
         }
     }
 }
