@@ -107,7 +107,7 @@ function receive(c, what) {
   if (!body || typeof body !== 'object' || REQUIRED[what].some((k) => typeof body[k] !== 'string')) {
     return send(c.res, 400, { error: `expected string fields: ${REQUIRED[what].join(', ')}` });
   }
-  fs.appendFileSync(`${STATE}/received.jsonl`, JSON.stringify({ time: new Date().toISOString(), endpoint: what, body }) + '\n');
+  fs.appendFileSync(`${STATE}/received.jsonl`, JSON.stringify({ time: new Date().toISOString(), endpoint: what, tls: Boolean(c.req.socket.encrypted), body }) + '\n');
   send(c.res, 200, { status: 'ok' });
 }
 

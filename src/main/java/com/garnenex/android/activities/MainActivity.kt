@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             val moshufFragment = supportFragmentManager
                 .findFragmentByTag(fragments[1]) as MoshufFragment
             moshufFragment.setCurrentPage(page)
-        } catch (e: TypeCastException) {
+        } catch (e: NullPointerException) {
             // ayahAtPage is 1-based while the pager is 0-based, so page 4 is stored as 5.
             common?.setAyahAtPage(page + 1)
             setActiveFragment(fragments[1])
@@ -168,6 +168,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         for (i in icons.indices)
             icons[i] = str.getResourceId(i, 0)
+        str.recycle()
         // Starts at -1 and is incremented before use, so each view's id equals its index i.
         var id = -1
         for ((i, item) in menuItems.withIndex()) {
@@ -297,7 +298,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Rebinds the pager pages for the new configuration. A missing moshuf fragment is ignored
-        // through the catch below.
+        // through the catch below: the cast of its null lookup throws NullPointerException.
         moshufAdapter?.notifyDataSetChanged()
         try {
             val moshufFragment = supportFragmentManager
@@ -306,7 +307,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE -> moshufFragment.hideBottomSpace()
                 newConfig.orientation == Configuration.ORIENTATION_PORTRAIT -> moshufFragment.showBottomSpace()
             }
-        } catch (e: TypeCastException) {
+        } catch (e: NullPointerException) {
         }
     }
 

@@ -54,6 +54,7 @@ class SettingActivity : BaseActivity() {
         for (i in mItems.indices) {
             mIcons[i] = ta.getResourceId(i, 0)
         }
+        ta.recycle()
         for (i in mItems.indices) {
             // Only the second item (screen lock) shows a switch
             if (i==1) {

@@ -178,14 +178,19 @@ class SplashActivity : AppCompatActivity() {
                             }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe{
+                                .subscribe({
                                     // The new dateTime is stored only after the table rewrite has
                                     // finished, so an interrupted rewrite leaves the old value and
                                     // the next launch tries again.
                                     common?.setTadabborTime(dateTime)
                                     playerProgress.visibility = View.GONE
                                     goMain()
-                                }
+                                }, {
+                                    // A failed rewrite opens the main screen with the data already
+                                    // stored.
+                                    playerProgress.visibility = View.GONE
+                                    goMain()
+                                })
                         }
                         else{
                             goMain()

@@ -13,9 +13,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object APIClient {
 
-    const val BASE_URL = "http://tadabor.example/"
+    const val BASE_URL = "https://tadabor.example/"
 
-    const val MP3QURAN_BASE_URL = "http://mp3quran.net/api/"
+    const val MP3QURAN_BASE_URL = "https://mp3quran.net/api/"
 
     private var retrofit: Retrofit? = null
 

@@ -215,8 +215,9 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
         val cursor = database!!.rawQuery("SELECT * FROM $TABLE_AYAT WHERE aya = $aya AND sura = $sura", null)
         cursor.moveToFirst()
         if (!cursor.isAfterLast) {
-            return getAyahFromCursor(cursor)
+            return getAyahFromCursor(cursor).also { cursor.close() }
         }
+        cursor.close()
 
         return result
     }
@@ -230,8 +231,9 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
         val cursor = database!!.rawQuery("SELECT * FROM $TABLE_AYAT WHERE safha='$page'", null)
         cursor.moveToFirst()
         if (!cursor.isAfterLast) {
-            return getAyahFromCursor(cursor)
+            return getAyahFromCursor(cursor).also { cursor.close() }
         }
+        cursor.close()
 
         return result
     }
@@ -254,6 +256,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
         if (!cursor.isAfterLast) {
             result = getAyahFromCursor(cursor)
         }
+        cursor.close()
 
         return result
     }
@@ -265,11 +268,11 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
 
         val cursor = database!!.rawQuery("SELECT * FROM $TABLE_AYAT WHERE sura= $currentSura", null)
         cursor.moveToLast()
-        return if (!cursor.isAfterLast) {
+        return (if (!cursor.isAfterLast) {
             cursor.getInt(3)
         } else {
             0
-        }
+        }).also { cursor.close() }
 
 
     }

@@ -55,8 +55,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.util.ArrayList
 
-import kotlin.TypeCastException
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -590,7 +588,7 @@ class MoshufFragment : BaseFragment() {
                 // currentItem + 1.
                 val myWebView = (ctx?.moshufPager?.findViewWithTag("page"+(ctx?.moshufPager?.currentItem!!+1)) as MyWebView)
                 ctx?.moshufAdapter?.clearHighLight(myWebView)
-            }catch (e :TypeCastException){}
+            }catch (e :NullPointerException){}
         }
     }
 

@@ -145,11 +145,12 @@ class AudioService() : Service(), Player.EventListener {
             }
             if (event == "play") {
                 if (type == "ayah") {
-                    // A "play" request for ayahs discards the current player and builds the queue
+                    // A "play" request for ayahs releases the current player and builds the queue
                     // on a fresh one.
                     if (mp != null) {
                         mp!!.playWhenReady = false
                     }
+                    mp?.release()
                     mp = null
                     initMediaPlayer()
                     this.type = type
@@ -167,6 +168,7 @@ class AudioService() : Service(), Player.EventListener {
         if (mp != null) {
             mp!!.playWhenReady = false
         }
+        mp?.release()
         mp=null
         try {
             playerNotificationManager!!.setPlayer(null)
@@ -231,6 +233,8 @@ class AudioService() : Service(), Player.EventListener {
                 if (playWhenReady) {
                     mediaEvent = ActivityMediaEvent("play", mp?.currentPosition, mp?.duration)
                     EventBus.getDefault().post(mediaEvent)
+                    // A loop already running (ready again after a seek or rebuffering) is replaced.
+                    handler.removeCallbacks(runnable)
                     handler.postDelayed(runnable, 0)
                 } else {
                     handler.removeCallbacksAndMessages(null)
@@ -241,8 +245,9 @@ class AudioService() : Service(), Player.EventListener {
             Log.d(TAG_EXO_PLAYER, "STATE_ENDED")
             if (type == "ayah") {
                 // At the end of a surah, moves the highlight to the following ayah by id and
-                // queues that ayah's surah. Surah 114 ends playback and only leaves a fresh
-                // player.
+                // queues that ayah's surah on a fresh player, the finished one released. Surah
+                // 114 ends playback and only leaves a fresh player.
+                mp?.release()
                 if (common?.getAyah()?.suraNum!! < 114) {
                     initMediaPlayer()
                     highLightedNextAyah(true, 0)
@@ -425,6 +430,8 @@ class AudioService() : Service(), Player.EventListener {
 
     private fun pushNotification(title: String, text: String) {
         createNotificationChannel()
+        // A notification of earlier media is detached from the player before its replacement.
+        playerNotificationManager?.setPlayer(null)
         // The channel id must match the one created in createNotificationChannel.
         playerNotificationManager = PlayerNotificationManager(
             this,
@@ -509,10 +516,9 @@ class AudioService() : Service(), Player.EventListener {
         stopMP()
 
         try {
-            // Ends the one-second progress loop that only media playback starts.
-            if (type == "media") {
-                handler.removeCallbacksAndMessages(null)
-            }
+            // Ends the one-second progress loop that only media playback starts, also when ayah
+            // playback took over since.
+            handler.removeCallbacksAndMessages(null)
         } catch (e: NullPointerException) {
         }
     }

@@ -7,6 +7,7 @@ import com.garnenex.android.TestSupport
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,7 @@ class ContactUsActivityTest {
         TestSupport.idleUntil { c.isFinishing }
         val got = JSONObject(TestSupport.received().last())
         assertEquals(endpoint, got.getString("endpoint"))
+        assertTrue(got.getBoolean("tls")) // personal details go over TLS
         val sent = got.getJSONObject("body")
         assertEquals(body, sent.keys().asSequence().associateWith { sent.getString(it) })
     }

@@ -68,8 +68,14 @@ class MainActivityTest {
 
     @Test
     fun mainRowsOpenTheirCategoryAndBackReturnsThenFinishes() {
-        val a = launchMain().get()
+        val c = launchMain()
+        val a = c.get()
         assertEquals(a.getString(R.string.main), a.headerTV!!.text.toString())
+        for (turn in listOf("+land", "+port")) { // turned while the reader is not open
+            RuntimeEnvironment.setQualifiers(turn)
+            c.configurationChange()
+            assertEquals("main", a.shown())
+        }
         val titles = a.resources.getStringArray(R.array.main_items).toList()
         val rv = a.findViewById<RecyclerView>(R.id.mainRV)
         assertEquals(titles, (0 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.titleTV).text.toString() })

@@ -3,6 +3,7 @@ package com.garnenex.android.services
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -48,6 +49,11 @@ class AudioServiceTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun page(n: Int) = main.moshufPager!!.findViewWithTag<WebView>("page$n")
     private val mp get() = AudioService::class.java.getDeclaredField("mp").apply { isAccessible = true }.get(service.get()) as SimpleExoPlayer
+    private fun released(p: SimpleExoPlayer) = SimpleExoPlayer::class.java.getDeclaredField("playerReleased").apply { isAccessible = true }.getBoolean(p)
+    private fun progressLoop(): Boolean {
+        fun field(name: String) = AudioService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service.get())
+        return (field("handler") as Handler).hasCallbacks(field("runnable") as Runnable)
+    }
     private fun files() = (0 until mp.mediaItemCount).map { mp.getMediaItemAt(it).playbackProperties!!.uri.toString() }
     private fun sura(n: Int, ayat: Int) = (1..ayat).map { url + "%03d%03d.mp3".format(n, it) }
     private fun current() = CommonClass(app, null).getAyah().run { "$suraNum:$ayahNum" }
@@ -108,6 +114,9 @@ class AudioServiceTest {
         main.findViewById<View>(R.id.stopPlayImg).performClick()
         assertEquals(AudioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals("javascript:alert(removeHighlight ())", shadowOf(page(3)).lastEvaluatedJavascript)
+        val last = mp
+        service.destroy() // as the system does once stopped
+        assertTrue(released(last))
     }
 
     @Test
@@ -115,7 +124,9 @@ class AudioServiceTest {
         listen(1, 3)
         assertEquals(sura(1, 7), files())
         assertEquals(2, mp.currentWindowIndex)
+        val first = mp
         listen(9, 3)
+        assertTrue(released(first)) // the running service's player, replaced
         assertEquals(sura(9, 129), files())
         assertEquals(2, mp.currentWindowIndex)
     }
@@ -128,9 +139,12 @@ class AudioServiceTest {
                 .putExtra("type", "media").putExtra("media", lecture)).create().startCommand(0, 1)
             running(ComponentName(app, AudioService::class.java))
             idle()
+            service.get().onPlayerStateChanged(true, Player.STATE_READY) // the lecture plays
         }
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        val ended = mp
         service.get().onPlayerStateChanged(true, Player.STATE_ENDED)
+        assertTrue(released(ended))
         assertEquals("3:1", current())
         assertEquals(sura(1, 1) + sura(3, 200), files())
         assertEquals(0, mp.currentWindowIndex)
@@ -139,5 +153,7 @@ class AudioServiceTest {
         service.get().onPlayerStateChanged(true, Player.STATE_ENDED)
         assertEquals("114:6", current())
         assertEquals(0, mp.mediaItemCount)
+        service.destroy()
+        assertFalse(progressLoop()) // the lecture's, left from before the takeover
     }
 }

@@ -124,7 +124,8 @@ class VideoActivity : MediaActivity() {
         super.onResume()
         if (player != null){
             if (player != null) {
-                player?.resume();
+                // start continues from the paused position; resume would reopen the source.
+                player?.start();
             }
 
         }

@@ -6,17 +6,24 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import com.garnenex.android.R
 import com.garnenex.android.TestSupport
 import com.garnenex.android.events.ActivityMediaEvent
+import com.garnenex.android.models.Media
 import com.garnenex.android.services.AudioService
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +90,33 @@ class AudioActivityTest {
         val n = shadowOf(nm).getNotification(102)
         assertEquals(listOf(media.sheikhName, media.title), listOf(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TEXT)))
         assertEquals(102, shadowOf(service.get()).lastForegroundNotificationId)
+    }
+
+    /** How many runs of the service's progress loop the main thread has queued. */
+    private fun progressLoops(service: AudioService): Int {
+        val runnable = AudioService::class.java.getDeclaredField("runnable").apply { isAccessible = true }.get(service)
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        var m = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue) as Message?
+        var n = 0
+        while (m != null) {
+            if (m.callback === runnable) n++
+            m = next.get(m) as Message?
+        }
+        return n
+    }
+
+    @Test
+    fun readyAgainKeepsOneProgressLoopAndNextLectureTakesTheNotification() {
+        fun lecture(id: Int) = Intent().putExtra("play", "play").putExtra("type", "media")
+            .putExtra("media", Media(id, 1, "s$id", null, null, "t$id", 0, 0, null, null, null, "uploads/audios/$id.mp3", null))
+        val service = Robolectric.buildService(AudioService::class.java, lecture(2001)).create().startCommand(0, 1)
+        repeat(2) { service.get().onPlayerStateChanged(true, Player.STATE_READY) } // ready, then ready again after a seek
+        assertEquals(1, progressLoops(service.get()))
+        val field = AudioService::class.java.getDeclaredField("playerNotificationManager").apply { isAccessible = true }
+        val first = field.get(service.get())
+        service.withIntent(lecture(2002)).startCommand(0, 2)
+        assertNotSame(first, field.get(service.get()))
+        assertNull(PlayerNotificationManager::class.java.getDeclaredField("player").apply { isAccessible = true }.get(first))
     }
 
     @Test
