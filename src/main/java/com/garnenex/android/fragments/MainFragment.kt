@@ -53,6 +53,7 @@ class MainFragment : BaseFragment() {
         for (i in listIcon.indices) {
             listIcon[i] = icons.getResourceId(i, 0)
         }
+        icons.recycle()
 
         //initialise items data
         for (i in titles.indices) {

@@ -72,10 +72,11 @@ open class MediaFragment : BaseFragment() {
     private var search2ET: EditText? = null
 
     /**
-     * Pushes a level onto three of the stacks; medias gets its entry later, in initData, when the
-     * page is 1.
+     * Pushes a level onto the four stacks, so their indices stay in step whether or not its first
+     * request can be sent.
      */
     private fun initPagination(map: HashMap<String, String>) {
+        medias?.add(ArrayList())
         totalPage?.add(0)
         currentPage?.add(1)
         searchParam?.add(map)
@@ -111,7 +112,7 @@ open class MediaFragment : BaseFragment() {
         initHeader()
         handelListener()
         // A recreated view redraws the level already loaded instead of requesting it again.
-        if (medias!!.size > currentList) initViews() else initData()
+        if (totalPage!![currentList] > 0) initViews() else initData()
         return view
     }
 
@@ -137,7 +138,6 @@ open class MediaFragment : BaseFragment() {
         if (Tools.isNetworkOnline(ctx)) {
             if (currentPage!![currentList] == 1) {
                 progress?.visibility = View.VISIBLE
-                medias?.add(ArrayList())
             }
             val client = APIClient.getClient()
             // Videos are the default; the branches below replace this call for other types before
@@ -177,7 +177,8 @@ open class MediaFragment : BaseFragment() {
 
             call?.enqueue(object : Callback<JsonElement> {
                 override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-
+                    // No request of this level is in flight any more (see the scroll listener).
+                    if (call == this@MediaFragment.call) this@MediaFragment.call = null
                     progress?.visibility = View.GONE
                     hideLoadMore()
                 }
@@ -186,6 +187,7 @@ open class MediaFragment : BaseFragment() {
                     call: Call<JsonElement>,
                     response: Response<JsonElement>
                 ) {
+                    if (call == this@MediaFragment.call) this@MediaFragment.call = null
                     progress?.visibility = View.GONE
                     hideLoadMore()
                     if (response.isSuccessful) {
@@ -254,11 +256,12 @@ open class MediaFragment : BaseFragment() {
                 // scrolled to the end.
                 val diff =
                     view!!.bottom - (medisScollView!!.height + medisScollView!!.scrollY)
-                if (medias != null) {
+                // While a page is on its way, the next one waits for it.
+                if (medias != null && call == null) {
                     if (diff == 0) {
                         // With totalPage 3, pages 2 and 3 are requested, and at 3 further
-                        // scrolling only hides the loader.
-                        if (currentPage!![currentList] < totalPage!![currentList]) {
+                        // scrolling only hides the loader. Offline, the page number stays.
+                        if (currentPage!![currentList] < totalPage!![currentList] && Tools.isNetworkOnline(ctx)) {
                             // Incremented before initData, which reads this value as the page to
                             // fetch.
                             currentPage!![currentList]++
@@ -316,7 +319,8 @@ open class MediaFragment : BaseFragment() {
      */
     override fun onBackPressed(): Boolean {
         if (currentList > 0) {
-
+            // The popped level's request must not fill the level below it.
+            call?.cancel()
             medias?.removeAt(currentList)
             totalPage?.removeAt(currentList)
             currentPage?.removeAt(currentList)

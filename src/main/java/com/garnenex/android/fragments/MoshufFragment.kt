@@ -48,6 +48,7 @@ import com.xw.repo.BubbleSeekBar
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.BufferedReader
@@ -116,6 +117,9 @@ class MoshufFragment : BaseFragment() {
      * Starts true so the first playPause call starts playback rather than pausing.
      */
     private var isPause = true
+    /** The parsing of initData and the listener on the activity's pager, both let go with the view. */
+    private var loading: Disposable? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     var suraa = "سورة"
 
@@ -142,7 +146,7 @@ class MoshufFragment : BaseFragment() {
 
         // Parsing runs on the io scheduler and views are touched only in subscribe, on the main
         // thread.
-        Observable.fromCallable {
+        loading = Observable.fromCallable {
 
             val moshufMenuItems = resources.getStringArray(R.array.moshuf_menu_items)
             val menuItemsCount = moshufMenuItems.size
@@ -151,6 +155,7 @@ class MoshufFragment : BaseFragment() {
             // id 0.
             val icons = resources.obtainTypedArray(R.array.moshuf_menu_icons)
             (0 until menuItemsCount).forEach { iconResIds[it] = icons.getResourceId(it, 0) }
+            icons.recycle()
             (0 until menuItemsCount).forEach { menuItems.add(MenuItem(iconResIds[it], moshufMenuItems[it])) }
 
             pageModels = ArrayList()
@@ -167,24 +172,25 @@ class MoshufFragment : BaseFragment() {
             // read before it.
             try {
                 val input = ctx?.assets?.open("pages.csv")!!
-                val reader = BufferedReader(InputStreamReader(input))
-                var lineContent: String? = reader.readLine()
+                BufferedReader(InputStreamReader(input)).use { reader ->
+                    var lineContent: String? = reader.readLine()
 
 
-                // each line: sura numbers joined by '-', juz, hizb
-                while (lineContent != null) {
-                    // Trailing empty fields are dropped, so a line ending in a comma still yields
-                    // its three columns.
-                    val pagePropertyArray = lineContent.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    val mPage = PageModel()
-                    mPage.juza = Integer.parseInt(pagePropertyArray[1])
-                    mPage.hizb = Integer.parseInt(pagePropertyArray[2])
-                    // Sura numbers are 1-based and later index sura_names as number minus 1; a
-                    // field "2-3" gives two entries.
-                    mPage.sura = pagePropertyArray[0].split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    pageModels!!.add(mPage)
+                    // each line: sura numbers joined by '-', juz, hizb
+                    while (lineContent != null) {
+                        // Trailing empty fields are dropped, so a line ending in a comma still
+                        // yields its three columns.
+                        val pagePropertyArray = lineContent.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val mPage = PageModel()
+                        mPage.juza = Integer.parseInt(pagePropertyArray[1])
+                        mPage.hizb = Integer.parseInt(pagePropertyArray[2])
+                        // Sura numbers are 1-based and later index sura_names as number minus 1; a
+                        // field "2-3" gives two entries.
+                        mPage.sura = pagePropertyArray[0].split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        pageModels!!.add(mPage)
 
-                    lineContent = reader.readLine()
+                        lineContent = reader.readLine()
+                    }
                 }
 
 
@@ -195,7 +201,7 @@ class MoshufFragment : BaseFragment() {
             return@fromCallable true
 
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe { _ ->
+            .subscribe({ _ ->
                 val currentPage = pageNum.toInt() - 1
 
 
@@ -236,7 +242,10 @@ class MoshufFragment : BaseFragment() {
 
                 initPageDir(currentPage+1)
 
-            }
+            }, { e ->
+                // A page line that cannot be parsed leaves the reader without its page data.
+                e.printStackTrace()
+            })
     }
 
     private fun initMenu() {
@@ -358,7 +367,7 @@ class MoshufFragment : BaseFragment() {
             }
         }
 
-        ctx?.moshufPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {
 
             }
@@ -401,6 +410,8 @@ class MoshufFragment : BaseFragment() {
                         if (isPlay) {
                             handler.postDelayed({
                                 try {
+                                    // The ayah made current on the new page, as playback restarts.
+                                    val ayah = common?.getAyah()
                                     ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah!!.suraNum, ctx?.moshufPager?.findViewWithTag("page"+ayah!!.pageNum)!!)
                                 } catch (e : NullPointerException){}
                             }, 500)
@@ -424,7 +435,8 @@ class MoshufFragment : BaseFragment() {
             }
 
 
-        })
+        }
+        ctx?.moshufPager?.addOnPageChangeListener(pageChangeListener!!)
 
         suraListListLayout?.setOnClickListener {
 
@@ -671,6 +683,12 @@ class MoshufFragment : BaseFragment() {
         }
 
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loading?.dispose()
+        pageChangeListener?.let { ctx?.moshufPager?.removeOnPageChangeListener(it) }
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.garnenex.android.fragments
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewTreeObserver
@@ -55,6 +56,15 @@ class MediaFragmentTest {
         TestSupport.idleUntil { rv.adapter?.itemCount == count }
     }
 
+    /** Scrolls the list to its end, as a finger would. */
+    private fun scrollToEnd() {
+        val sv = f.requireView().findViewById<NestedScrollView>(R.id.medisScollView)
+        sv.scrollTo(0, sv.getChildAt(0).bottom - sv.height)
+        // A device's draw pass reports the scroll; Robolectric's window has no surface to draw on.
+        ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+            .apply { isAccessible = true }.invoke(sv.viewTreeObserver)
+    }
+
     private fun back(count: Int) {
         a.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
@@ -74,12 +84,8 @@ class MediaFragmentTest {
     @Test
     fun scrollingToTheEndLoadsPagesUpToPagesCount() {
         open(2)
-        val sv = f.requireView().findViewById<NestedScrollView>(R.id.medisScollView)
         for (count in listOf(20, 23)) {
-            sv.scrollTo(0, sv.getChildAt(0).bottom - sv.height)
-            // A device's draw pass reports the scroll; Robolectric's window has no surface to draw on.
-            ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
-                .apply { isAccessible = true }.invoke(sv.viewTreeObserver)
+            scrollToEnd()
             TestSupport.idleUntil { rv.adapter!!.itemCount == count }
         }
         assertEquals("معاني الآيات 23", titles()[22])
@@ -96,6 +102,32 @@ class MediaFragmentTest {
         a.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assert(f is MainFragment)
+    }
+
+    @Test
+    fun offlineSearchAndScrollLoseNoLevelAndNoPage() {
+        open(2)
+        val manager = a.getSystemService(ConnectivityManager::class.java)
+        val online = manager.activeNetworkInfo
+        val net = shadowOf(manager)
+        net.setActiveNetworkInfo(null)
+        f.requireView().findViewById<EditText>(R.id.search1ET).apply { setText("الكهف"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        back(10) // the level the offline search pushed
+        scrollToEnd() // offline: nothing is fetched
+        net.setActiveNetworkInfo(online)
+        scrollToEnd()
+        TestSupport.idleUntil { rv.adapter!!.itemCount == 20 }
+        assertEquals("معاني الآيات 11", titles()[10])
+    }
+
+    @Test
+    fun backBeforeASearchIsAnsweredKeepsItsResultsOut() {
+        open(2)
+        search(R.id.search1ET, "الكهف", 4)
+        f.requireView().findViewById<EditText>(R.id.search2ET).apply { setText("خالد"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        a.onBackPressed() // before the sheikh search has its answer
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // every answer in
+        assertEquals(listOf(4, "الكهف"), listOf(rv.adapter!!.itemCount, f.requireView().findViewById<EditText>(R.id.search1ET).text.toString()))
     }
 
     @Test

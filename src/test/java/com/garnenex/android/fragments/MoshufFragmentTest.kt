@@ -12,12 +12,15 @@ import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.garnenex.android.R
 import com.garnenex.android.TestSupport
 import com.garnenex.android.activities.MainActivity
 import com.garnenex.android.database.DatabaseAccess
 import com.garnenex.android.utils.CommonClass
 import com.garnenex.android.web_interface.WebAppInterface
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Before
@@ -102,6 +105,35 @@ class MoshufFragmentTest {
         pager.findViewWithTag<View>("page300").performClick()
         looper.idleFor(Duration.ofSeconds(1))
         assert(!shown(R.id.moshufToolbar) && !shown(R.id.moshufFooter))
+
+        // The reader left and opened again listens to the activity's pager once, not twice.
+        val listeners = ViewPager::class.java.getDeclaredField("mOnPageChangeListeners").apply { isAccessible = true }
+        val once = (listeners.get(pager) as List<*>).size
+        activity.onBackPressed()
+        looper.idle()
+        click(R.id.mainRV, 0)
+        TestSupport.idleUntil { text(R.id.headerSuraNameTV).isNotEmpty() }
+        assertEquals(once, (listeners.get(pager) as List<*>).size)
+    }
+
+    @Test
+    fun leavingBeforeThePagesAreReadTouchesNoGoneView() {
+        val io = TestScheduler()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        RxJavaPlugins.setErrorHandler { errors.add(it) } // where a device's app would crash
+        try {
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            looper.idle()
+            click(R.id.mainRV, 0) // the reader opens; pages.csv waits for the io thread
+            activity.onBackPressed()
+            looper.idle()
+            io.triggerActions()
+            looper.idle()
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -153,6 +153,9 @@ class RecListFragment : BaseDialogFragment() {
                             val collectionType = object : TypeToken<List<Recitation>>() {
 
                             }.type
+                            // Items go into the adapter's full list, which a search typed before
+                            // this response has swapped out of recitations.
+                            recitations = recitationsAdapter?.recitationsList
                             recitations?.addAll(gson.fromJson<Any>(res, collectionType) as Collection<Recitation>)
                             // remove not completed rec audio
                             var i = recitations!!.size
@@ -173,6 +176,7 @@ class RecListFragment : BaseDialogFragment() {
                             // the list shows nothing and no row is bound.
                             recitationsRV?.layoutManager = layoutManager
                             recitationsRV?.adapter = recitationsAdapter
+                            if (!TextUtils.isEmpty(search)) recitationsAdapter?.filter?.filter(search)
                         } else {
                             try {
                                 val error = response.errorBody()!!.string()
@@ -286,12 +290,16 @@ class RecListFragment : BaseDialogFragment() {
             return recitations!!.size
         }
 
+        /** One filter for every query, so its results are published in the order typed. */
+        private var recitationsFilter: Filter? = null
+
         override fun getFilter(): Filter {
-            return object : Filter() {
+            return recitationsFilter ?: object : Filter() {
                 override fun performFiltering(constraint: CharSequence): FilterResults {
                     val charString = constraint.toString()
 
-                    recitations = if (charString.isEmpty()) {
+                    // Built on the filter's thread; recitations is swapped only in publishResults.
+                    val filtered = if (charString.isEmpty()) {
                         recitationsList
                     } else {
                         val filteredList = ArrayList<Recitation>()
@@ -309,7 +317,7 @@ class RecListFragment : BaseDialogFragment() {
                     }
 
                     val filterResults = FilterResults()
-                    filterResults.values = recitations
+                    filterResults.values = filtered
 
                     return filterResults
                 }
@@ -322,7 +330,7 @@ class RecListFragment : BaseDialogFragment() {
                     recitations = results.values as ArrayList<Recitation>
                     notifyDataSetChanged()
                 }
-            }
+            }.also { recitationsFilter = it }
         }
 
         inner class RecitationsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -20,6 +20,7 @@ import com.garnenex.android.utils.Tools
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class SearchFragment : BaseDialogFragment() {
@@ -40,6 +41,7 @@ class SearchFragment : BaseDialogFragment() {
     private var layoutManager: LinearLayoutManager? = null
     private var closeImg: ImageView? = null
     private var progress: ProgressBar? = null
+    private var query: Disposable? = null
 
     companion object {
 
@@ -89,7 +91,7 @@ class SearchFragment : BaseDialogFragment() {
         val databaseAccess = DatabaseAccess.getInstance(ctx!!, null)
         // The database query runs on the io scheduler; the view updates below run on the main
         // thread.
-        Observable.fromCallable {
+        query = Observable.fromCallable {
             common?.getAyah()
             //Background work here
             databaseAccess.open()
@@ -98,7 +100,7 @@ class SearchFragment : BaseDialogFragment() {
             ayahs = databaseAccess.getAyah(sura, juza, page, hizb, text!!)
             databaseAccess.close()
             true
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             //success here
             progress!!.visibility = View.GONE
             // The adapter reads the ayahs field, which the background query replaced, so a fresh
@@ -117,11 +119,20 @@ class SearchFragment : BaseDialogFragment() {
             if (ayahs!!.size == 0) {
                 noResultLayout!!.visibility = View.VISIBLE
             }
-        }
+        }, {
+            // A failed query (no "ayah_text" argument, a database error) only ends the wait.
+            progress?.visibility = View.GONE
+        })
 
         closeImg?.setOnClickListener {
             dialog!!.dismiss()
         }
+    }
+
+    /** A query still running when the dialog goes touches no detached view. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        query?.dispose()
     }
 
     fun isProbablyArabic(s: String): Boolean {

@@ -44,9 +44,10 @@ class SuraListFragment : BaseDialogFragment() {
         super.onCreate(savedInstanceState)
         suraList = ArrayList()
         val mList: ArrayList<Int> = ArrayList()
+        var reader: BufferedReader? = null
         try {
             var inputStream = ctx?.assets?.open("moshuf_sura_list.csv")
-            var reader = BufferedReader(
+            reader = BufferedReader(
                 InputStreamReader(
                     inputStream!!
                 )
@@ -70,6 +71,8 @@ class SuraListFragment : BaseDialogFragment() {
             }
         } catch (e: IOException) {
 
+        } finally {
+            reader?.close()
         }
     }
     override fun onCreateView(
@@ -194,14 +197,17 @@ class SuraListFragment : BaseDialogFragment() {
             return suras!!.size
         }
 
+        /** One filter for every query, so its results are published in the order typed. */
+        private var suraFilter: Filter? = null
+
         override fun getFilter(): Filter {
-            return object : Filter() {
+            return suraFilter ?: object : Filter() {
                 override fun performFiltering(charSequence: CharSequence): FilterResults {
                     val charString = charSequence.toString()
 
-                    // An empty query points suras back at the full suraList instead of building a
-                    // copy.
-                    suras = if (charString.isEmpty()) {
+                    // An empty query gives the full suraList instead of building a copy. suras
+                    // itself is swapped only in publishResults, on the main thread.
+                    val filtered = if (charString.isEmpty()) {
                         suraList
                     } else {
                         val filteredList = ArrayList<SuraModel>()
@@ -216,7 +222,7 @@ class SuraListFragment : BaseDialogFragment() {
                         filteredList
                     }
                     val filterResults = FilterResults()
-                    filterResults.values = suras
+                    filterResults.values = filtered
                     return filterResults
                 }
 
@@ -229,7 +235,7 @@ class SuraListFragment : BaseDialogFragment() {
                     suras = filterResults.values as ArrayList<SuraModel>
                     notifyDataSetChanged()
                 }
-            }
+            }.also { suraFilter = it }
         }
 
         internal inner class SuraHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -121,20 +121,22 @@ class TadabborFragment(): BaseDialogFragment() {
                                 type
                             )
 
-                            ayahTV?.let {
-                                // Only the first result is shown. A null or empty result list
-                                // throws here.
-                                it.text = "${tadabbors?.result!![0].originalText} ${Tools.converNumToArabic(
-                                    tadabbors?.result!![0].ayaNumber.toString()
-                                    ,true)}"
+                            // Only the first result is shown; a null or empty result list shows
+                            // nothing.
+                            if (!tadabbors?.result.isNullOrEmpty()) {
+                                ayahTV?.let {
+                                    it.text = "${tadabbors?.result!![0].originalText} ${Tools.converNumToArabic(
+                                        tadabbors?.result!![0].ayaNumber.toString()
+                                        ,true)}"
+                                }
+                                ayahTV?.typeface= face
+                                val mylaylout = LinearLayoutManager(
+                                    activity,
+                                    LinearLayoutManager.VERTICAL, false
+                                )
+                                tadabborRV?.layoutManager = mylaylout
+                                tadabborRV?.adapter = TadabborAdapter(tadabbors?.result!![0].tadbrs)
                             }
-                            ayahTV?.typeface= face
-                            val mylaylout = LinearLayoutManager(
-                                activity,
-                                LinearLayoutManager.VERTICAL, false
-                            )
-                            tadabborRV?.layoutManager = mylaylout
-                            tadabborRV?.adapter = TadabborAdapter(tadabbors?.result!![0].tadbrs)
                         }
                     }
                     progress?.visibility = View.GONE
@@ -214,7 +216,7 @@ class TadabborFragment(): BaseDialogFragment() {
                 }
                 //store the generated image
                 val path: String =
-                    storageDir.path + File.separator + System.currentTimeMillis() + ".jpg"
+                    storageDir.path + File.separator + System.currentTimeMillis() + ".png"
                 val imageFile = File(path)
 
                 popup!!.findViewById<AppCompatTextView>(R.id.tadabborShareTV)!!.text =
@@ -240,6 +242,9 @@ class TadabborFragment(): BaseDialogFragment() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                     Log.i("TAG", "There was an issue saving the image.")
+                    // Nothing was saved, so there is nothing to scan or share.
+                    popup!!.dismiss()
+                    return@post
                 }
                 // Scanning makes the saved file visible to media apps. The completion callback is
                 // ignored.

@@ -13,6 +13,7 @@ import com.garnenex.android.activities.MainActivity
 import com.garnenex.android.database.DatabaseAccess
 import com.garnenex.android.fragments.dialog.tafser.MofserFragment
 import com.garnenex.android.fragments.dialog.tafser.TafserFragment
+import com.garnenex.android.models.Mofser
 import com.garnenex.android.services.AudioService
 import com.garnenex.android.utils.CommonClass
 import org.junit.Assert.assertEquals
@@ -87,6 +88,15 @@ class ReaderDialogsTest {
         assert(shared().contains("التفسير: التفسير الميسر - نخبة من العلماء\nشرح ميسر: البدء باسم الله"))
     }
 
+    @Test
+    fun tafsirOfAMofassirTheServerLacksOffersNothingToShare() {
+        common.setMofser(Mofser("تفسير لم يعد على الخادم", 5))
+        menu(1, 1)
+        val tag = TafserFragment.TAG_TAFSER
+        TestSupport.idleUntil { dialog<View>(tag, R.id.pdView).visibility == View.GONE }
+        assertEquals(View.GONE, dialog<View>(tag, R.id.shareImg).visibility)
+    }
+
     /** Opens the reciters list, searches [name] and taps the first row found; the list closes. */
     private fun chooseReciter(name: String, found: Int) {
         a.findViewById<View>(R.id.changeMoqrieLayout).performClick()
@@ -110,6 +120,18 @@ class ReaderDialogsTest {
         val started = shadowOf(a).nextStartedService
         assertEquals(AudioService::class.java.name, started.component!!.className)
         assertEquals("ayah", started.getStringExtra("type"))
+    }
+
+    @Test
+    fun reciterSearchTypedBeforeTheListArrivesFiltersItAndClearsToAll() {
+        a.findViewById<View>(R.id.changeMoqrieLayout).performClick()
+        a.supportFragmentManager.executePendingTransactions() // the list is asked for; no answer yet
+        val tag = RecListFragment.TAG_RECITATIONS
+        dialog<EditText>(tag, R.id.searchET).setText("قديمة")
+        val rv = dialog<RecyclerView>(tag, R.id.recitationsRV)
+        TestSupport.idleUntil { rv.adapter?.itemCount == 1 }
+        dialog<EditText>(tag, R.id.searchET).setText("")
+        TestSupport.idleUntil { rv.adapter!!.itemCount == 4 }
     }
 
     @Test

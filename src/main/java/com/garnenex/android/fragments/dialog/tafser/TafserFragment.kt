@@ -130,16 +130,19 @@ class TafserFragment : BaseDialogFragment() {
                     val type: Type = object : TypeToken<ArrayList<Tafser>>() {}.type
                     tafsers = ArrayList()
                     tafsers?.addAll(gson.fromJson(res, type))
-                    // Only the first entry is shown, since the request spans a single ayah.
-                    val tafser = tafsers!![0]
-                    v?.findViewById<TextView>(R.id.ayahTV)?.text =tafser.originalText +" "+Tools.converNumToArabic(tafser.ayaNumber.toString(), true)
-                    v?.findViewById<TextView>(R.id.ayahTV)?.typeface =  face
-                    v?.findViewById<TextView>(R.id.resultTV)?.text = Html.fromHtml(tafser.result)
+                    // Only the first entry is shown, since the request spans a single ayah; an
+                    // empty list shows nothing.
+                    val tafser = tafsers!!.firstOrNull()
+                    if (tafser != null) {
+                        v?.findViewById<TextView>(R.id.ayahTV)?.text =tafser.originalText +" "+Tools.converNumToArabic(tafser.ayaNumber.toString(), true)
+                        v?.findViewById<TextView>(R.id.ayahTV)?.typeface =  face
+                        v?.findViewById<TextView>(R.id.resultTV)?.text = Html.fromHtml(tafser.result)
+                    }
                 }
-                // This runs whether or not the response succeeded. onFailure leaves the share
-                // button hidden.
+                // This runs whether or not the response succeeded. The share button shows only
+                // while there is a tafsir to share; onFailure leaves it as it is.
                 v?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
-                v?.findViewById<ImageView>(R.id.shareImg)?.visibility = View.VISIBLE
+                v?.findViewById<ImageView>(R.id.shareImg)?.visibility = if (tafsers.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
