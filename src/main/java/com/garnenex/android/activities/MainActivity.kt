@@ -180,7 +180,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // with request code 1, 9 and 10 contact with their index as "type", and 11 about.
                 when (i) {
                     6 -> launchSuraList()
-                    7 -> launcheMarkList()
+                    7 -> launchMarkList()
                     8 -> {
                         val settingIntent = Intent(this, SettingActivity::class.java)
                         startActivityForResult(settingIntent, 1)
@@ -316,7 +316,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .show(supportFragmentManager, SuraListFragment.TAG_QURAN_LIST)
     }
 
-    fun launcheMarkList() {
+    fun launchMarkList() {
         MarkFragment().show(supportFragmentManager, MarkFragment.TAG_MARK)
     }
 

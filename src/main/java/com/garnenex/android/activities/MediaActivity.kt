@@ -11,7 +11,7 @@ import com.garnenex.android.models.Media
 import com.garnenex.android.utils.Tools
 
 /**
- * onCreate sets no layout, so initViews and handelListener work only after a layout with these ids
+ * onCreate sets no layout, so initViews and handleListener work only after a layout with these ids
  * is in place.
  */
 open class MediaActivity : BaseActivity(), View.OnClickListener {
@@ -60,7 +60,7 @@ open class MediaActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.titleTV).visibility=View.GONE
     }
 
-    open fun handelListener(){
+    open fun handleListener(){
         findViewById<ImageView>(R.id.closeIV).setOnClickListener(this)
         findViewById<ImageView>(R.id.shareIV).setOnClickListener(this)
     }

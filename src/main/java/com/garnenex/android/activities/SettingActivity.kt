@@ -39,7 +39,7 @@ class SettingActivity : BaseActivity() {
          */
         initData()
         initViews()
-        handelListener()
+        handleListener()
     }
 
     private fun initData() {
@@ -65,7 +65,7 @@ class SettingActivity : BaseActivity() {
         }
     }
 
-    private fun handelListener() {
+    private fun handleListener() {
         findViewById<ImageView>(R.id.closeIV).setOnClickListener {
             finish()
         }

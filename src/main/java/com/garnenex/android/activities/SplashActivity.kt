@@ -40,7 +40,7 @@ import retrofit2.Response
 class SplashActivity : AppCompatActivity() {
     var common: CommonClass? = null
     private var dialog: AlertDialog? = null
-    private val MY_PERMISSIONS_REQUEST_WRITE_FIELS = 102
+    private val MY_PERMISSIONS_REQUEST_WRITE_FILES = 102
     private val backIV2 get() = findViewById<ImageView>(R.id.backIV2)
     private val backIV3 get() = findViewById<ImageView>(R.id.backIV3)
     private val backIV4 get() = findViewById<ImageView>(R.id.backIV4)
@@ -73,7 +73,7 @@ class SplashActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 permission,
-                MY_PERMISSIONS_REQUEST_WRITE_FIELS
+                MY_PERMISSIONS_REQUEST_WRITE_FILES
             )
         }
         else{
@@ -89,14 +89,14 @@ class SplashActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     permission,
-                    MY_PERMISSIONS_REQUEST_WRITE_FIELS
+                    MY_PERMISSIONS_REQUEST_WRITE_FILES
                 )
             }
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if(requestCode == MY_PERMISSIONS_REQUEST_WRITE_FIELS){
+        if(requestCode == MY_PERMISSIONS_REQUEST_WRITE_FILES){
             // Only the first result, WRITE_EXTERNAL_STORAGE, decides whether the data is fetched.
             if(grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 getTaddaborAyat()

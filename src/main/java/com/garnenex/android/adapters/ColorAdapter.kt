@@ -16,7 +16,7 @@ import com.garnenex.android.utils.CommonClass
 
 class ColorAdapter(private var ctx: Context, private var common: CommonClass, private var refresh : Boolean) : BaseAdapter() {
     //----------------------------------------------------------------------------------------------
-    private val inflter: LayoutInflater = LayoutInflater.from(ctx)
+    private val inflater: LayoutInflater = LayoutInflater.from(ctx)
     /**
      * Array order fixes each colour's position and item id.
      */
@@ -53,7 +53,7 @@ class ColorAdapter(private var ctx: Context, private var common: CommonClass, pr
     }
     //----------------------------------------------------------------------------------------------
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        val view: View? = inflter.inflate(R.layout.item_color, null)
+        val view: View? = inflater.inflate(R.layout.item_color, null)
         val color = colors[position]
         (view?.findViewById<ImageView>(R.id.backColor)?.background as GradientDrawable).setColor(Color.parseColor(color))
         Log.d("done1521","pos = $position color = $color")

@@ -23,7 +23,7 @@ open class BaseFragment : Fragment(), MainActivity.IOnBackPressed {
     open fun initHeader() {
     }
 
-    open fun handelListener() {
+    open fun handleListener() {
     }
 
     /**

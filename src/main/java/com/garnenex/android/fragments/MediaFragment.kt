@@ -67,7 +67,7 @@ open class MediaFragment : BaseFragment() {
     private var loadMoreLyt: LinearLayout? = null
     var call: Call<JsonElement>? = null
     private var mediaRV: RecyclerView? = null
-    private var medisScollView: NestedScrollView? = null
+    private var mediaScrollView: NestedScrollView? = null
     var search1ET: EditText? = null
     private var search2ET: EditText? = null
 
@@ -110,7 +110,7 @@ open class MediaFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_media, container, false)
         bindViews(view)
         initHeader()
-        handelListener()
+        handleListener()
         // A recreated view redraws the level already loaded instead of requesting it again.
         if (totalPage!![currentList] > 0) initViews() else initData()
         return view
@@ -125,7 +125,7 @@ open class MediaFragment : BaseFragment() {
         mediaRV = v.findViewById(R.id.myRV)
         progress = v.findViewById(R.id.pdView)
         loadMoreLyt = v.findViewById(R.id.loadMoreLyt)
-        medisScollView = v.findViewById(R.id.medisScollView)
+        mediaScrollView = v.findViewById(R.id.medisScollView)
         search1ET = v.findViewById(R.id.search1ET)
         search2ET = v.findViewById(R.id.search2ET)
     }
@@ -246,16 +246,16 @@ open class MediaFragment : BaseFragment() {
     }
 
 
-    override fun handelListener() {
+    override fun handleListener() {
         // Loads the next page once the scroll view reaches its bottom.
-        medisScollView?.viewTreeObserver?.addOnScrollChangedListener(object :
+        mediaScrollView?.viewTreeObserver?.addOnScrollChangedListener(object :
             ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
-                val view = medisScollView?.getChildAt(medisScollView!!.childCount - 1)
+                val view = mediaScrollView?.getChildAt(mediaScrollView!!.childCount - 1)
                 // 0 when the last child's bottom meets the visible bottom, i.e. the view is
                 // scrolled to the end.
                 val diff =
-                    view!!.bottom - (medisScollView!!.height + medisScollView!!.scrollY)
+                    view!!.bottom - (mediaScrollView!!.height + mediaScrollView!!.scrollY)
                 // While a page is on its way, the next one waits for it.
                 if (medias != null && call == null) {
                     if (diff == 0) {

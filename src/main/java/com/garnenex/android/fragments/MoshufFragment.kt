@@ -72,7 +72,7 @@ class MoshufFragment : BaseFragment() {
 
     private var changeMoqrieLayout: LinearLayout? = null
     private var footerLayout: LinearLayout? = null
-    private var suraListListLayout: LinearLayout? = null
+    private var suraListLayout: LinearLayout? = null
     private var bottomLyt: View? = null
     private var bottomLyt2: View? = null
     private var upDownAnimation: UpDownAnimation? = null
@@ -82,15 +82,15 @@ class MoshufFragment : BaseFragment() {
     private var menuImg: ImageView? = null
     private var pageDirIV: ImageView? = null
     private var suraBtnTV: TextView? = null
-    private var MoqrieImg: ImageView? = null
+    private var moqrieImg: ImageView? = null
     private var pageBtnTV: TextView? = null
     private var toolbarLayout: LinearLayout? = null
     private var blockPlayer: View? = null
-    var SuraHeaderTV: TextView? = null
+    var suraHeaderTV: TextView? = null
     var pageDetailsVisible = false
     var moshufMenuVisible = false
     var isPlay = false
-    private var conatainetLyt: FrameLayout? = null
+    private var containerLyt: FrameLayout? = null
     private var land = false
 
     data class MenuItem(
@@ -216,7 +216,7 @@ class MoshufFragment : BaseFragment() {
                     // a page holding suras 2 and 3 shows " " + names[1] + " " + names[2].
                     suraa = suraa + " " + suras!![Integer.parseInt(sura[i]) - 1]
                 }
-                SuraHeaderTV?.text = suraa
+                suraHeaderTV?.text = suraa
 
 
                 // menuItems is filled in the callable, so the adapter is created only once the
@@ -225,8 +225,8 @@ class MoshufFragment : BaseFragment() {
 
 
                 moshufSeekBar?.setProgress(pageNum.toFloat())
-                val hizb = Tools.converNumToArabic(page.hizb.toString(),false)
-                val juza = Tools.converNumToArabic(page.juza.toString(),false)
+                val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
+                val juza = Tools.convertNumToArabic(page.juza.toString(),false)
                 // The footer shows only the first sura listed for the page.
                 val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
 
@@ -237,7 +237,7 @@ class MoshufFragment : BaseFragment() {
 
                 // Listeners are attached only after pages.csv is parsed, so their index lookups
                 // see the full list.
-                initHandelListener()
+                initHandleListener()
 
 
                 initPageDir(currentPage+1)
@@ -324,11 +324,11 @@ class MoshufFragment : BaseFragment() {
         suraBtnTV?.text = sura
         juzaBtnTV?.text = juza
         hizbBtnTV?.text = hizb
-        pageBtnTV?.text = Tools.converNumToArabic(pageNum.toString(),false)
+        pageBtnTV?.text = Tools.convertNumToArabic(pageNum.toString(),false)
     }
 
 
-    private fun initHandelListener() {
+    private fun initHandleListener() {
 
 
         moshufSeekBar?.onProgressChangedListener = object : BubbleSeekBar.OnProgressChangedListener {
@@ -342,11 +342,11 @@ class MoshufFragment : BaseFragment() {
                     for (i in sura!!.indices) {
                         suraa = suraa + " " + suras!![Integer.parseInt(sura[i]) - 1]
                     }
-                    SuraHeaderTV?.text = suraa
+                    suraHeaderTV?.text = suraa
 
                     val pageNum = bubbleSeekBar.progress
-                    val hizb = Tools.converNumToArabic(page.hizb.toString(),false)
-                    val juza = Tools.converNumToArabic(page.juza.toString(),false)
+                    val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
+                    val juza = Tools.convertNumToArabic(page.juza.toString(),false)
                     val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
 
 
@@ -391,10 +391,10 @@ class MoshufFragment : BaseFragment() {
 
                     val sura = page.sura
                     for (j in sura!!.indices) suraa = suraa + " " + suras!![Integer.parseInt(sura[j]) - 1]
-                    SuraHeaderTV?.text = suraa
+                    suraHeaderTV?.text = suraa
 
-                    val hizb = Tools.converNumToArabic(page.hizb.toString(),false)
-                    val juza = Tools.converNumToArabic(page.juza.toString(),false)
+                    val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
+                    val juza = Tools.convertNumToArabic(page.juza.toString(),false)
                     val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
 
 
@@ -438,7 +438,7 @@ class MoshufFragment : BaseFragment() {
         }
         ctx?.moshufPager?.addOnPageChangeListener(pageChangeListener!!)
 
-        suraListListLayout?.setOnClickListener {
+        suraListLayout?.setOnClickListener {
 
             ctx?.launchSuraList()
         }
@@ -660,7 +660,7 @@ class MoshufFragment : BaseFragment() {
         // background must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise it
         // throws IllegalArgumentException.
         val color = Color.parseColor(common?.getBackground()!!)
-        conatainetLyt?.setBackgroundColor(color)
+        containerLyt?.setBackgroundColor(color)
     }
 
     override fun onStop() {
@@ -697,7 +697,7 @@ class MoshufFragment : BaseFragment() {
         menuItems.clear()
         pageModels?.clear()
         suras?.clear()
-        conatainetLyt?.removeAllViews()
+        containerLyt?.removeAllViews()
         databaseAccess = null
         upDownAnimation=null
         // Drops the pending delayed highlight so it cannot run after the fragment is gone.
@@ -707,11 +707,11 @@ class MoshufFragment : BaseFragment() {
     }
 
     private fun initViews(v: View?) {
-        conatainetLyt = v?.findViewById(R.id.pageFrameLayout)
+        containerLyt = v?.findViewById(R.id.pageFrameLayout)
         // The pager view belongs to the activity and is only re-parented here; onDestroy calls
         // removeAllViews so it has no parent the next time this fragment adds it, since a view
         // with a parent cannot be added again.
-        conatainetLyt?.addView(ctx?.moshufPagerView)
+        containerLyt?.addView(ctx?.moshufPagerView)
 
         menuLayout = v?.findViewById(R.id.moshufMenu)
         moshufMenuRV = v?.findViewById(R.id.menuRV)
@@ -729,8 +729,8 @@ class MoshufFragment : BaseFragment() {
         pageBtnTV = v?.findViewById(R.id.pageBtnTV)
 
          toolbarLayout = v?.findViewById(R.id.moshufToolbar)
-         SuraHeaderTV = v?.findViewById(R.id.headerSuraNameTV)
-         suraListListLayout = v?.findViewById(R.id.showQuranListLayout)
+         suraHeaderTV = v?.findViewById(R.id.headerSuraNameTV)
+         suraListLayout = v?.findViewById(R.id.showQuranListLayout)
          markIV = v?.findViewById(R.id.markIV)
          menuImg = v?.findViewById(R.id.menuImg)
          pageDirIV = v?.findViewById(R.id.pageDirIV)
@@ -742,9 +742,9 @@ class MoshufFragment : BaseFragment() {
 
          playImg = v?.findViewById(R.id.playImg)
         stopPlayImg = v?.findViewById(R.id.stopPlayImg)
-         MoqrieImg = v?.findViewById(R.id.MoqrieImg)
+         moqrieImg = v?.findViewById(R.id.MoqrieImg)
          moqrieTV = v?.findViewById(R.id.moqrieTV)
-        Glide.with(ctx!!).load(R.drawable.ic_user2).into(MoqrieImg!!)
+        Glide.with(ctx!!).load(R.drawable.ic_user2).into(moqrieImg!!)
         initMoqrie()
         playProgressBar = v?.findViewById(R.id.playProgressBar)
         blockPlayer = v?.findViewById(R.id.blockPlayer)
@@ -798,7 +798,7 @@ class MoshufFragment : BaseFragment() {
         databaseAccess?.open()
         databaseAccess?.addReadValue(ayah?.id!!)
         databaseAccess?.close()
-        ctx?.launcheMarkList()
+        ctx?.launchMarkList()
 
     }
 

@@ -82,7 +82,7 @@ class CommonClass(val ctx:Context, var databaseAccess: DatabaseAccess?) {
         if(nAyah != null)
             PrefUtils.setCurrentAyah(nAyah,ctx)
     }
-    fun getMofaser():Mofser?{
+    fun getMofser():Mofser?{
          return PrefUtils.getCurrentAyah(ctx)?.ayahHelper?.mofser
     }
     fun getAyah(): Ayah {

@@ -37,7 +37,7 @@ object Tools {
      * Western digits become Arabic-Indic ones, e.g. "255" gives "٢٥٥"; with ayahEnd the number is
      * put between the ayah-end brackets, "﴿٢٥٥﴾".
      */
-    fun converNumToArabic(num: String, ayahEnd: Boolean): String {
+    fun convertNumToArabic(num: String, ayahEnd: Boolean): String {
         val arabic = num.map { if (it in '0'..'9') '\u0660' + (it - '0') else it }.joinToString("")
         return if (ayahEnd) "\uFD3F$arabic\uFD3E" else arabic
     }

@@ -48,7 +48,7 @@ class SplashActivityTest {
         val ayah = common.getAyah()
         assertEquals(listOf(1, 1, 1), listOf(ayah.suraNum, ayah.ayahNum, ayah.pageNum))
         assertEquals("1", common.getRec().id)
-        assertEquals(2, common.getMofaser()!!.id)
+        assertEquals(2, common.getMofser()!!.id)
         assertEquals("#FFFFFF", common.getBackground())
         assert(common.getTadabborTime().isNotEmpty())
         // The stand-in's data marks 1:5 among others.

@@ -38,10 +38,10 @@ class AudioActivity : MediaActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_audio)
         initViews()
-        handelListener()
+        handleListener()
     }
-    override fun handelListener() {
-        super.handelListener()
+    override fun handleListener() {
+        super.handleListener()
         findViewById<ImageView>(R.id.playImg).setOnClickListener(this)
         findViewById<ImageView>(R.id.stopPlayImg).setOnClickListener(this)
         findViewById<ImageView>(R.id.shareIV).setOnClickListener(this)
@@ -52,7 +52,7 @@ class AudioActivity : MediaActivity() {
                 // Converts the bar's 0..100 position back to milliseconds. For example, 200000 ms
                 // at 25 gives 50000 ms, shown as "00:50". While dragging, only the label changes.
                 val curTime = (totalTime * bubbleSeekBar.progress)/100
-                findViewById<TextView>(R.id.curTimeTV).text = microSecondToTimeFormate(curTime)
+                findViewById<TextView>(R.id.curTimeTV).text = milliSecondToTimeFormat(curTime)
             }
 
             override fun getProgressOnActionUp(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
@@ -152,8 +152,8 @@ class AudioActivity : MediaActivity() {
              totalTime = event.totalTime!!.toInt()  //milliseconds
             // Current position as a percentage. For example, 30000 ms of 120000 ms gives 25.
             findViewById<BubbleSeekBar>(R.id.mySeekBar).setProgress(event.currentTime!!.toInt()*100/totalTime)
-            findViewById<TextView>(R.id.curTimeTV).text = microSecondToTimeFormate(event.currentTime!!.toInt())
-            findViewById<TextView>(R.id.totalTimeTV).text = microSecondToTimeFormate(event.totalTime!!.toInt())
+            findViewById<TextView>(R.id.curTimeTV).text = milliSecondToTimeFormat(event.currentTime!!.toInt())
+            findViewById<TextView>(R.id.totalTimeTV).text = milliSecondToTimeFormat(event.totalTime!!.toInt())
             // A progress update while marked paused means audio is playing, so the icon switches
             // to pause.
             if(isPlay == false)  {
@@ -195,7 +195,7 @@ class AudioActivity : MediaActivity() {
    * Formats milliseconds and drops a zero hour field. For example, 3725000 gives "01:02:05" and
    * 65000 gives "01:05".
    */
-  private fun microSecondToTimeFormate(millis: Int): String {
+  private fun milliSecondToTimeFormat(millis: Int): String {
 
         return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis.toLong()),

@@ -50,7 +50,7 @@ class VideoActivity : MediaActivity() {
         }
         if (!isChangingConfigurations) {
             initViews()
-            handelListener()
+            handleListener()
             playVideo()
         }
 

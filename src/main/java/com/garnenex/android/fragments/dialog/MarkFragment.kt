@@ -63,7 +63,7 @@ class MarkFragment : BaseDialogFragment() {
         override fun onBindViewHolder(holder: MarkHolder, position: Int) {
             val ayah = marks[position]
             holder.suraTV.text = ctx!!.resources.getStringArray(R.array.sura_names)[ayah.suraNum - 1]
-            holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString(), false)
+            holder.ayahNumTV.text = Tools.convertNumToArabic(ayah.ayahNum.toString(), false)
             holder.ayahTV.text = ayah.text
             holder.itemView.setOnClickListener {
                 SP?.sendNum(ayah.pageNum - 1)

@@ -76,12 +76,12 @@ class RecListFragment : BaseDialogFragment() {
 
         bindViews(v)
         initViews()
-        handelListener()
+        handleListener()
 
         return v
     }
 
-    private fun handelListener() {
+    private fun handleListener() {
         searchET?.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 search = s.toString()
@@ -109,7 +109,7 @@ class RecListFragment : BaseDialogFragment() {
     private fun initViews() {
         headerTxt?.text = ctx!!.getString(R.string.quraa)
 
-        getRecitations_2()
+        getRecitations()
     }
 
     private fun bindViews(v: View) {
@@ -120,7 +120,7 @@ class RecListFragment : BaseDialogFragment() {
         closeImg = v.findViewById(R.id.closeImg)
     }
 
-    fun getRecitations_2() {
+    fun getRecitations() {
         // When offline no request is sent, so the progress bar keeps its current visibility.
         if (Tools.isNetworkOnline(ctx)) {
             val apiClient: APIInterface

@@ -112,8 +112,8 @@ class SearchFragment : BaseDialogFragment() {
 
             val resultsCount = ayahs!!.size
             // Header is the quoted query plus the count, e.g. text "رحمة" with 3 results gives
-            // "رحمة" -  followed by 3 passed through converNumToArabic.
-            detailsTV!!.text = " \"" + text + "\" - " + Tools.converNumToArabic("" + resultsCount.toString(), false)
+            // "رحمة" -  followed by 3 passed through convertNumToArabic.
+            detailsTV!!.text = " \"" + text + "\" - " + Tools.convertNumToArabic("" + resultsCount.toString(), false)
 
             // The no-result view is only ever shown here, never hidden again.
             if (ayahs!!.size == 0) {
@@ -161,7 +161,7 @@ class SearchFragment : BaseDialogFragment() {
             val ayah = ayahs!![position]
             // Ayah text may hold HTML markup, which is rendered rather than shown raw.
             holder.ayahTV.text = Html.fromHtml(ayah.text)
-            holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString(), false)
+            holder.ayahNumTV.text = Tools.convertNumToArabic(ayah.ayahNum.toString(), false)
             // sura_names is 0-based while suraNum starts at 1; a suraNum of 0 or past the array
             // throws.
             val suraName = ctx!!.resources.getStringArray(R.array.sura_names)[ayah.suraNum.minus(1)]

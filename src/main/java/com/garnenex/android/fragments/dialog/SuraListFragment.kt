@@ -86,11 +86,11 @@ class SuraListFragment : BaseDialogFragment() {
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         bindViews(view)
         initViews()
-        handelListener()
+        handleListener()
         return view
     }
 
-    private fun handelListener() {
+    private fun handleListener() {
         searchET!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 search = s.toString()
@@ -179,8 +179,8 @@ class SuraListFragment : BaseDialogFragment() {
             val num = model.ayahNum
             val page = model.page
 
-            val type_ = Tools.converNumToArabic(num.toString(), false)
-            val page_ = Tools.converNumToArabic(page.toString(), false)
+            val type_ = Tools.convertNumToArabic(num.toString(), false)
+            val page_ = Tools.convertNumToArabic(page.toString(), false)
 
             suraHolder.ayahNumbersTV.text = type_
             suraHolder.pageTV.text = page_

@@ -75,12 +75,12 @@ class TadabborFragment(): BaseDialogFragment() {
         val v = inflater.inflate(R.layout.fragment_tadabbor, container, false)
 
         initViews(v)
-        handelListener(v)
+        handleListener(v)
         getTadabbor()
         return v
     }
 
-    private fun handelListener(v: View?) {
+    private fun handleListener(v: View?) {
         v?.findViewById<ImageView>(R.id.closeImg)
             ?.setOnClickListener {
                 dialog!!.dismiss()
@@ -125,7 +125,7 @@ class TadabborFragment(): BaseDialogFragment() {
                             // nothing.
                             if (!tadabbors?.result.isNullOrEmpty()) {
                                 ayahTV?.let {
-                                    it.text = "${tadabbors?.result!![0].originalText} ${Tools.converNumToArabic(
+                                    it.text = "${tadabbors?.result!![0].originalText} ${Tools.convertNumToArabic(
                                         tadabbors?.result!![0].ayaNumber.toString()
                                         ,true)}"
                                 }
@@ -184,7 +184,7 @@ class TadabborFragment(): BaseDialogFragment() {
             for (i in 0..9) {
                 // Each ASCII digit 0 to 9 is replaced in turn across the whole string. A null
                 // input stays null, and then the !! below throws.
-                s1 = s1?.replace("" + i, Tools.converNumToArabic("" + i,false), ignoreCase = false)
+                s1 = s1?.replace("" + i, Tools.convertNumToArabic("" + i,false), ignoreCase = false)
             }
             return s1!!
         }

@@ -39,7 +39,7 @@ object Reader {
     }
 
     fun awaitMoshuf(a: MainActivity): MoshufFragment {
-        TestSupport.idleUntil { moshuf(a)?.SuraHeaderTV?.text?.isNotEmpty() == true }
+        TestSupport.idleUntil { moshuf(a)?.suraHeaderTV?.text?.isNotEmpty() == true }
         return moshuf(a)!!
     }
 

@@ -83,7 +83,7 @@ class ReaderDialogsTest {
         Reader.row(dialog(list, R.id.mofsersRV), 1).findViewById<View>(R.id.mofserRowLayout).performClick()
         TestSupport.idleUntil { text(tag, R.id.resultTV).startsWith("شرح ميسر") }
         assertEquals("التفسير الميسر - نخبة من العلماء", text(tag, R.id.mofserTV))
-        assertEquals(3, common.getMofaser()!!.id)
+        assertEquals(3, common.getMofser()!!.id)
         dialog<View>(tag, R.id.shareImg).performClick()
         assert(shared().contains("التفسير: التفسير الميسر - نخبة من العلماء\nشرح ميسر: البدء باسم الله"))
     }

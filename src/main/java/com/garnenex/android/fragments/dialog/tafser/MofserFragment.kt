@@ -49,12 +49,12 @@ class MofserFragment : BaseDialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_mofsers, container, false)
         initViews(view)
-        handelListener(view)
+        handleListener(view)
         return view
     }
 
 
-    private fun handelListener(v: View) {
+    private fun handleListener(v: View) {
         v.findViewById<ImageView>(R.id.closeImg).setOnClickListener {
             val d =
                 dialog

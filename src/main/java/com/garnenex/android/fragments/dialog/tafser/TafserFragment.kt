@@ -52,11 +52,11 @@ class TafserFragment : BaseDialogFragment() {
         v = inflater.inflate(R.layout.fragment_tafser, container, false)
 
         initViews()
-        handelListener()
+        handleListener()
         return v
     }
 
-    private fun handelListener() {
+    private fun handleListener() {
         v?.findViewById<ImageView>(R.id.closeImg)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 dialog!!.dismiss()
@@ -86,17 +86,17 @@ class TafserFragment : BaseDialogFragment() {
     }
 
     private fun initViews() {
-        mofser = common?.getMofaser()
+        mofser = common?.getMofser()
         // Without a title, the layout's own text stays in the label.
         if (mofser?.title!=null){
             v?.findViewById<TextView>(R.id.mofserTV)?.text = mofser?.title
         }
         // suraNum is 1-based while sura_names is 0-based, so sura 2 reads index 1.
         v?.findViewById<TextView>(R.id.headerTxt)?.text = getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum!!-1]
-        getTefser()
+        getTafser()
     }
 
-    private fun getTefser() {
+    private fun getTafser() {
         v?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.VISIBLE
         val client = APIClient.getClient()
         val face = ResourcesCompat.getFont(activity!!, R.font.uthmani_b)
@@ -134,7 +134,7 @@ class TafserFragment : BaseDialogFragment() {
                     // empty list shows nothing.
                     val tafser = tafsers!!.firstOrNull()
                     if (tafser != null) {
-                        v?.findViewById<TextView>(R.id.ayahTV)?.text =tafser.originalText +" "+Tools.converNumToArabic(tafser.ayaNumber.toString(), true)
+                        v?.findViewById<TextView>(R.id.ayahTV)?.text =tafser.originalText +" "+Tools.convertNumToArabic(tafser.ayaNumber.toString(), true)
                         v?.findViewById<TextView>(R.id.ayahTV)?.typeface =  face
                         v?.findViewById<TextView>(R.id.resultTV)?.text = Html.fromHtml(tafser.result)
                     }
@@ -160,7 +160,7 @@ class TafserFragment : BaseDialogFragment() {
      fun displayReceivedData(mofser: Mofser) {
          this.mofser = mofser
         v?.findViewById<TextView>(R.id.mofserTV)?.text = mofser.title
-        getTefser()
+        getTafser()
     }
 
     /**
