@@ -99,13 +99,13 @@ class ContactUsActivity : BaseActivity() {
                 if (type == 9) {
                     sendMessage(name, phone, email, body, message)
                 } else {
-                    getTadabbor(name, phone)
+                    phoneSubscribe(name, phone)
                 }
             }
         }
     }
 
-    private fun getTadabbor(name: String, phone: String) {
+    private fun phoneSubscribe(name: String, phone: String) {
         showDialog()
         val call = APIClient
             .getClient()

@@ -163,12 +163,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // resource id 0.
         val length = menuItems.size
         val icons = IntArray(length)
-        val str = resources
+        val iconArray = resources
             .obtainTypedArray(R.array.menu_icons)
 
         for (i in icons.indices)
-            icons[i] = str.getResourceId(i, 0)
-        str.recycle()
+            icons[i] = iconArray.getResourceId(i, 0)
+        iconArray.recycle()
         // Starts at -1 and is incremented before use, so each view's id equals its index i.
         var id = -1
         for ((i, item) in menuItems.withIndex()) {

@@ -45,22 +45,22 @@ class SettingActivity : BaseActivity() {
     private fun initData() {
         common = CommonClass(this, null)
 
-        val mItems =
+        val items =
             resources.getStringArray(R.array.setting_items)
         // Sized from setting_items, so setting_icons needs at least as many entries; a missing
         // index yields resource id 0.
-        val mIcons = IntArray(mItems.size)
-        val ta = resources.obtainTypedArray(R.array.setting_icons)
-        for (i in mItems.indices) {
-            mIcons[i] = ta.getResourceId(i, 0)
+        val icons = IntArray(items.size)
+        val iconArray = resources.obtainTypedArray(R.array.setting_icons)
+        for (i in items.indices) {
+            icons[i] = iconArray.getResourceId(i, 0)
         }
-        ta.recycle()
-        for (i in mItems.indices) {
+        iconArray.recycle()
+        for (i in items.indices) {
             // Only the second item (screen lock) shows a switch
             if (i==1) {
-                settings.add(Setting(mItems[i],mIcons[i], true))
+                settings.add(Setting(items[i],icons[i], true))
             }else{
-                settings.add(Setting(mItems[i],mIcons[i], false))
+                settings.add(Setting(items[i],icons[i], false))
             }
         }
     }

@@ -117,11 +117,11 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
         // Later loads only hide the progress bar.
         val show = HashMap<Int, Boolean>()
         show[position] = false
-        val tabletSize: Boolean? = ctx?.resources?.getBoolean(R.bool.isTablet)
+        val isTablet: Boolean? = ctx?.resources?.getBoolean(R.bool.isTablet)
         quranWebView?.webViewClient = object : WebViewClient() {
             //--------------------------------------------------------------------------------------
-            override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
-                super.onPageStarted(view, url, facIcon)
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
             }
             //--------------------------------------------------------------------------------------
             override fun onPageFinished(view: WebView, url: String) {
@@ -132,7 +132,7 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
                     // evaluateJavascript needs API 19. On older versions the page keeps its
                     // default styling, but the flag is still set.
                     if (Build.VERSION.SDK_INT>18) {
-                        if (tabletSize!!) {
+                        if (isTablet!!) {
                             // The first two pages keep their own layout on tablets. In phone
                             // landscape they get only the header sizes.
                             if (position != 0 && position != 1) {
@@ -171,10 +171,10 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
                         val taddaborAyahs = databaseAccess?.getTaddaborAyahs(position+1)
                         databaseAccess?.close()
 
-                        for (i2 in 0 until taddaborAyahs?.size!!) {
+                        for (i in 0 until taddaborAyahs?.size!!) {
                             // Each entry must contain "-", and its first two fields are passed to
                             // the script in that order.
-                            val tadabborAyah = taddaborAyahs[i2].split("-")
+                            val tadabborAyah = taddaborAyahs[i].split("-")
                             quranWebView?.evaluateJavascript("javascript:alert(changeAyaNumbersColor2('#B90049','${tadabborAyah[0]}','${tadabborAyah[1]}'))", null)
                         }
 

@@ -55,7 +55,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
     }
 
     /**
-     * Retrieves the values of the ayat which are are marked as read.
+     * Retrieves the values of the ayat which are marked as read.
      */
     // Read Table
     fun getReadValues(): ArrayList<Ayah> {
@@ -65,7 +65,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
 
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val ayah = getAyahFromCursor22(cursor)
+            val ayah = getAyahFromCursor(cursor)
             result.add(ayah)
             cursor.moveToNext()
         }
@@ -75,7 +75,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
     }
 
     /**
-     * Retrieves the pages numbers of the ayat which are are marked as read.
+     * Retrieves the pages numbers of the ayat which are marked as read.
      */
     fun getReadPages(): ArrayList<Int> {
         createReadMarkTable()
@@ -84,7 +84,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
 
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val ayah = getAyahFromCursor22(cursor)
+            val ayah = getAyahFromCursor(cursor)
             result.add(ayah.pageNum)
             cursor.moveToNext()
         }
@@ -166,7 +166,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
 
         cursor?.moveToFirst()
         while (!cursor!!.isAfterLast) {
-            val ayah = getAyahFromCursor22(cursor)
+            val ayah = getAyahFromCursor(cursor)
             result.add("${ayah.suraNum}-${ayah.ayahNum}")
             cursor.moveToNext()
         }
@@ -281,13 +281,6 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
      * Retrieves the Ayah object from a Cursor object.
      */
     private fun getAyahFromCursor(cursor: Cursor): Ayah {
-        return getAyahFromCursor22(cursor)
-    }
-
-    /**
-     * Retrieves the Ayah object from a Cursor object.
-     */
-    private fun getAyahFromCursor22(cursor: Cursor): Ayah {
         val ayah = Ayah()
 
         ayah.suraNum = cursor.getInt(2)

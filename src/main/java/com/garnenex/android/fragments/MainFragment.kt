@@ -66,8 +66,8 @@ class MainFragment : BaseFragment() {
     private fun initViews(v: View?) {
         ctx?.showHeader()
         ctx?.headerTV?.text = resources.getString(R.string.main)
-        val LLM = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        v?.mainRV?.layoutManager = LLM
+        val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        v?.mainRV?.layoutManager = layoutManager
         v?.mainRV?.adapter = MainAdapter()
     }
 
@@ -77,14 +77,14 @@ class MainFragment : BaseFragment() {
 
     // Inner class so it can read mainItems, ctx and activity from the fragment.
     inner class MainAdapter : RecyclerView.Adapter<MainAdapter.MainHolder>() {
-        private var typeface: Typeface? = null
-        private var typeface2: Typeface? = null
+        private var detailsTypeface: Typeface? = null
+        private var titleTypeface: Typeface? = null
 
-        override fun onCreateViewHolder(p0: ViewGroup, viewType: Int): MainHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainHolder {
             // Fonts are loaded again for each new holder and shared by every row bound afterwards.
-            typeface = ResourcesCompat.getFont(activity!!, R.font.calf)
-            typeface2 = ResourcesCompat.getFont(activity!!, R.font.sakkal_majalla)
-            val view = LayoutInflater.from(p0.context).inflate(R.layout.row_main, p0, false)
+            detailsTypeface = ResourcesCompat.getFont(activity!!, R.font.calf)
+            titleTypeface = ResourcesCompat.getFont(activity!!, R.font.sakkal_majalla)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.row_main, parent, false)
             return MainHolder(view!!)
         }
 
@@ -102,10 +102,10 @@ class MainFragment : BaseFragment() {
                     .centerInside()
                     .into(itemView.mainIV)
 
-            itemView.titleTV.typeface = typeface2
+            itemView.titleTV.typeface = titleTypeface
             itemView.titleTV.text = item.title
 
-            itemView.detailsTV.typeface = typeface
+            itemView.detailsTV.typeface = detailsTypeface
             itemView.detailsTV.text = item.details
 
             itemView.mainItemLyt.setOnClickListener(object : View.OnClickListener {

@@ -195,7 +195,7 @@ open class MediaFragment : BaseFragment() {
                         val gson = Gson()
                         // Gson needs the TypeToken to keep the generic ArrayList<Media> element
                         // type at runtime.
-                        val userListType =
+                        val mediaListType =
                             object : TypeToken<ArrayList<Media>>() {}.type
                         medias?.let { list ->
                             if (list[currentList] != null) {
@@ -203,7 +203,7 @@ open class MediaFragment : BaseFragment() {
                                     gson.fromJson(
                                         jsonObject.getJSONArray("searchResults")
                                             .toString(),
-                                        userListType
+                                        mediaListType
                                     )
                                 )
                             }
@@ -360,7 +360,7 @@ open class MediaFragment : BaseFragment() {
 
 
     inner class MediaAdapter : RecyclerView.Adapter<MediaAdapter.MediaHolder>() {
-        var options2 =
+        var options =
             RequestOptions().placeholder(R.drawable.ic_video).error(R.drawable.ic_video)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH)
 
@@ -409,7 +409,7 @@ open class MediaFragment : BaseFragment() {
                     row.findViewById<TextView>(R.id.detailsTV).text = media?.description
                     Glide.with(activity!!)
                         .load("http://media.example/" + media.imagePath)
-                        .apply(options2)
+                        .apply(options)
                         .priority(Priority.HIGH)
                         .centerInside()
                         .into(row.findViewById<ImageView>(R.id.videoIV))
@@ -434,7 +434,7 @@ open class MediaFragment : BaseFragment() {
                     }
                     Glide.with(activity!!)
                         .load("http://media.example/" + media.imagePath)
-                        .apply(options2)
+                        .apply(options)
                         .priority(Priority.HIGH)
                         .centerInside()
                         .into(row.findViewById<ImageView>(R.id.videoIV))

@@ -121,7 +121,7 @@ class MoshufFragment : BaseFragment() {
     private var loading: Disposable? = null
     private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
-    var suraa = "سورة"
+    var suraHeader = "سورة"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,13 +210,13 @@ class MoshufFragment : BaseFragment() {
                 val page = pageModels!![currentPage]
 
                 val sura = page.sura
-                suraa = ""
+                suraHeader = ""
                 for (i in sura!!.indices) {
                     // Each name is prefixed by a space, so the header text always starts with one;
                     // a page holding suras 2 and 3 shows " " + names[1] + " " + names[2].
-                    suraa = suraa + " " + suras!![Integer.parseInt(sura[i]) - 1]
+                    suraHeader = suraHeader + " " + suras!![Integer.parseInt(sura[i]) - 1]
                 }
-                suraHeaderTV?.text = suraa
+                suraHeaderTV?.text = suraHeader
 
 
                 // menuItems is filled in the callable, so the adapter is created only once the
@@ -228,10 +228,10 @@ class MoshufFragment : BaseFragment() {
                 val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
                 val juza = Tools.convertNumToArabic(page.juza.toString(),false)
                 // The footer shows only the first sura listed for the page.
-                val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
+                val firstSura = suras!![Integer.parseInt(sura[0]) - 1]
 
 
-                initFooter(pageNum, hizb, juza, sura2)
+                initFooter(pageNum, hizb, juza, firstSura)
 
 
 
@@ -256,8 +256,8 @@ class MoshufFragment : BaseFragment() {
 
     inner class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MenuHolder>() {
 
-        override fun onCreateViewHolder(p0: ViewGroup, viewType: Int): MenuHolder {
-            val v = LayoutInflater.from(p0.context).inflate(R.layout.row_moshuf_menu, p0, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuHolder {
+            val v = LayoutInflater.from(parent.context).inflate(R.layout.row_moshuf_menu, parent, false)
             return MenuHolder(v)
         }
 
@@ -338,19 +338,19 @@ class MoshufFragment : BaseFragment() {
                     // ignored, so the labels keep their previous text.
                     val page = pageModels!![bubbleSeekBar.progress - 1]
                     val sura = page.sura
-                    suraa = ""
+                    suraHeader = ""
                     for (i in sura!!.indices) {
-                        suraa = suraa + " " + suras!![Integer.parseInt(sura[i]) - 1]
+                        suraHeader = suraHeader + " " + suras!![Integer.parseInt(sura[i]) - 1]
                     }
-                    suraHeaderTV?.text = suraa
+                    suraHeaderTV?.text = suraHeader
 
                     val pageNum = bubbleSeekBar.progress
                     val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
                     val juza = Tools.convertNumToArabic(page.juza.toString(),false)
-                    val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
+                    val firstSura = suras!![Integer.parseInt(sura[0]) - 1]
 
 
-                    initFooter(pageNum, hizb, juza, sura2)
+                    initFooter(pageNum, hizb, juza, firstSura)
                 } catch (ignored: NullPointerException) {
                 } catch (ignored: IndexOutOfBoundsException) {
                 }
@@ -386,19 +386,19 @@ class MoshufFragment : BaseFragment() {
                         moshufSeekBar?.setProgress(i.toFloat())
                     }
                     val page = pageModels!![i - 1]
-                    suraa = ""
+                    suraHeader = ""
 
 
                     val sura = page.sura
-                    for (j in sura!!.indices) suraa = suraa + " " + suras!![Integer.parseInt(sura[j]) - 1]
-                    suraHeaderTV?.text = suraa
+                    for (j in sura!!.indices) suraHeader = suraHeader + " " + suras!![Integer.parseInt(sura[j]) - 1]
+                    suraHeaderTV?.text = suraHeader
 
                     val hizb = Tools.convertNumToArabic(page.hizb.toString(),false)
                     val juza = Tools.convertNumToArabic(page.juza.toString(),false)
-                    val sura2 = suras!![Integer.parseInt(sura[0]) - 1]
+                    val firstSura = suras!![Integer.parseInt(sura[0]) - 1]
 
 
-                    initFooter(i, hizb, juza, sura2)
+                    initFooter(i, hizb, juza, firstSura)
 
                     val ayah = common?.getAyah()
                     // Leaving the current ayah's page makes the shared ayah one on the new page;
@@ -860,8 +860,8 @@ class MoshufFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(BufferE: BufferEvent) {
-        if (BufferE.isBuffer) {
+    fun onEvent(bufferEvent: BufferEvent) {
+        if (bufferEvent.isBuffer) {
             showProgress()
         } else {
             hideProgress()
@@ -904,7 +904,7 @@ class MoshufFragment : BaseFragment() {
      * isPause starts true, so the first call plays; with both flags false nothing happens.
      */
     fun playPause(type: String) {
-        val s: ServiceAudioEvents = ServiceAudioEvents()
+        val serviceAudioEvents = ServiceAudioEvents()
         if (isPause) {
             play(type)
         } else if (isPlay) {
@@ -912,9 +912,9 @@ class MoshufFragment : BaseFragment() {
                     .load(R.drawable.ic_play)
                     .into(playImg!!)
 
-                s.play = "pause"
-                s.type = type
-                EventBus.getDefault().post(s)
+                serviceAudioEvents.play = "pause"
+                serviceAudioEvents.type = type
+                EventBus.getDefault().post(serviceAudioEvents)
 
             isPause = true
             isPlay = false

@@ -374,18 +374,18 @@ class AudioService() : Service(), Player.EventListener {
      * ayah 12 gives "114012.mp3".
      */
     private fun getMp3Url(recitationUrl: String, suraNum: Int, ayaNum: Int): String {
-        val b: StringBuilder = StringBuilder()
-        b.append(recitationUrl)
-        b.append(if (suraNum < 10) "00${suraNum}"
+        val builder = StringBuilder()
+        builder.append(recitationUrl)
+        builder.append(if (suraNum < 10) "00${suraNum}"
         else if (suraNum < 100) "0${suraNum}"
         else "${suraNum}")
 
-        b.append(if (ayaNum < 10) "00${ayaNum}"
+        builder.append(if (ayaNum < 10) "00${ayaNum}"
         else if (ayaNum < 100) "0${ayaNum}"
         else "" + ayaNum)
 
-        b.append(".mp3")
-        return b.toString()
+        builder.append(".mp3")
+        return builder.toString()
     }
 
     private fun highLightedNextAyah(isNext: Boolean, index: Int) {

@@ -21,10 +21,10 @@ class CommonClass(val ctx:Context, var databaseAccess: DatabaseAccess?) {
         // The database is closed before storing. With no database or no result, the stored ayah
         // stays as it was.
         databaseAccess?.open()
-        val nAyah = databaseAccess?.getFirstAyahPage(page)
+        val ayah = databaseAccess?.getFirstAyahPage(page)
         databaseAccess?.close()
-        if(nAyah != null)
-            setAyah(nAyah)
+        if(ayah != null)
+            setAyah(ayah)
     }
     /**
      * The stored helper is carried over, so moving to another ayah keeps the recitation,
@@ -62,25 +62,25 @@ class CommonClass(val ctx:Context, var databaseAccess: DatabaseAccess?) {
         PrefUtils.setCurrentAyah(ayah,ctx)
     }
     private fun getAyahHelper(): AyahHelper{
-         val nAyah = PrefUtils.getCurrentAyah(ctx)
-        var nAhelp = nAyah?.ayahHelper
-        if (nAhelp == null)
-            nAhelp = AyahHelper()
-        return nAhelp
+         val ayah = PrefUtils.getCurrentAyah(ctx)
+        var helper = ayah?.ayahHelper
+        if (helper == null)
+            helper = AyahHelper()
+        return helper
     }
     /**
      * Unlike the other setters, nothing is written when no ayah is stored yet.
      */
     fun setMofser(mofser: Mofser){
-        val nAyah = PrefUtils.getCurrentAyah(ctx)
-        var nAhelp = nAyah?.ayahHelper
-        if(nAhelp == null){
-            nAhelp = AyahHelper()
-            nAyah?.ayahHelper = nAhelp
+        val ayah = PrefUtils.getCurrentAyah(ctx)
+        var helper = ayah?.ayahHelper
+        if(helper == null){
+            helper = AyahHelper()
+            ayah?.ayahHelper = helper
         }
-        nAhelp.mofser = mofser
-        if(nAyah != null)
-            PrefUtils.setCurrentAyah(nAyah,ctx)
+        helper.mofser = mofser
+        if(ayah != null)
+            PrefUtils.setCurrentAyah(ayah,ctx)
     }
     fun getMofser():Mofser?{
          return PrefUtils.getCurrentAyah(ctx)?.ayahHelper?.mofser

@@ -58,10 +58,10 @@ class AudioActivity : MediaActivity() {
             override fun getProgressOnActionUp(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
 
                 try {
-                    val s = (totalTime * bubbleSeekBar.progress)/100
+                    val seekTime = (totalTime * bubbleSeekBar.progress)/100
                     // The seek is sent only when the thumb is released, so dragging posts a single
                     // "progress" command carrying a millisecond position.
-                    EventBus.getDefault().post(ServiceMediaEvent("progress",s.toLong()))
+                    EventBus.getDefault().post(ServiceMediaEvent("progress",seekTime.toLong()))
                 } catch (ex: NullPointerException) {
                 }
             }

@@ -70,14 +70,14 @@ class VideoActivity : MediaActivity() {
         player?.setOnPreparedListener(object : MediaPlayer.OnPreparedListener{
             override fun onPrepared(player: MediaPlayer?) {
                 player?.setOnInfoListener(object: MediaPlayer.OnInfoListener {
-                    override fun onInfo(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
-                        if (p1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                    override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                             showProgress()
                         }
-                        if (p1 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             dismissProgress()
                         }
-                        if (p1 == MediaPlayer.MEDIA_INFO_BUFFERING_END){
+                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END){
                             dismissProgress()
                         }
                         // Returning false marks the info as unhandled. Playback is unaffected.
@@ -90,7 +90,7 @@ class VideoActivity : MediaActivity() {
         // Returning false lets VideoView show its default error dialog and notify any completion
         // listener.
         player?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
-            override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
+            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
                 dismissProgress()
                 return false
             }

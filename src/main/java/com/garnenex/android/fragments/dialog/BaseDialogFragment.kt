@@ -11,7 +11,7 @@ import com.garnenex.android.helpers.SendPage
 import com.garnenex.android.utils.CommonClass
 
 open class BaseDialogFragment : DialogFragment() {
-    internal var SP: SendPage? = null
+    internal var sendPage: SendPage? = null
     var common: CommonClass? = null
     var ctx: MainActivity? = null
 
@@ -27,9 +27,9 @@ open class BaseDialogFragment : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            // If the host is not a SendPage, the cast throws and SP stays null, so users must
+            // If the host is not a SendPage, the cast throws and sendPage stays null, so users must
             // null-check it.
-            SP = activity as SendPage?
+            sendPage = activity as SendPage?
         } catch (e: ClassCastException) {
             // Host activity does not implement SendPage
         }

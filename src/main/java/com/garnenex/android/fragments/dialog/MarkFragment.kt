@@ -66,7 +66,7 @@ class MarkFragment : BaseDialogFragment() {
             holder.ayahNumTV.text = Tools.convertNumToArabic(ayah.ayahNum.toString(), false)
             holder.ayahTV.text = ayah.text
             holder.itemView.setOnClickListener {
-                SP?.sendNum(ayah.pageNum - 1)
+                sendPage?.sendNum(ayah.pageNum - 1)
                 dismiss()
             }
             holder.deleteTV.setOnClickListener {

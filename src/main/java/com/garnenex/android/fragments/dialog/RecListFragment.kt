@@ -38,7 +38,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class RecListFragment : BaseDialogFragment() {
-    internal var CR: ChangeRec? = null
+    internal var changeRec: ChangeRec? = null
     var recitations: ArrayList<Recitation>? = null
 
     var layoutManager: LinearLayoutManager? = null
@@ -143,8 +143,8 @@ class RecListFragment : BaseDialogFragment() {
                             // list.
                             try {
                                 val dataObject = JSONObject(res)
-                                val data_result = dataObject.getJSONArray("reciters_verse")
-                                res = data_result.toString()
+                                val reciters = dataObject.getJSONArray("reciters_verse")
+                                res = reciters.toString()
                             } catch (e: JSONException) {
                             }
 
@@ -215,9 +215,9 @@ class RecListFragment : BaseDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            // A non-null activity that does not implement ChangeRec throws here and CR stays null.
-            // In that case recClickResult skips confirmChange.
-            CR = activity as ChangeRec?
+            // A non-null activity that does not implement ChangeRec throws here and changeRec
+            // stays null. In that case recClickResult skips confirmChange.
+            changeRec = activity as ChangeRec?
         } catch (e: ClassCastException) {
         }
 
@@ -280,7 +280,7 @@ class RecListFragment : BaseDialogFragment() {
             // closes either way.
             if (common?.getRec()?.id != recitation.id) {
                 common?.setRec(recitation)
-                CR?.confirmChange()
+                changeRec?.confirmChange()
             }
 
             dialog?.dismiss()

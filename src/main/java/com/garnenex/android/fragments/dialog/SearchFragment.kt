@@ -172,7 +172,7 @@ class SearchFragment : BaseDialogFragment() {
 
             holder.resultsLayout.setOnClickListener {
                 // Page numbers are sent 0-based, so page 1 is sent as 0.
-                SP?.sendNum(ayah.pageNum.minus(1))
+                sendPage?.sendNum(ayah.pageNum.minus(1))
                 dialog?.dismiss()
                 dialog!!.dismiss()
             }

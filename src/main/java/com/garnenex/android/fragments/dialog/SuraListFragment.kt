@@ -52,22 +52,22 @@ class SuraListFragment : BaseDialogFragment() {
                     inputStream!!
                 )
             )
-            var mLine: String? = reader.readLine()
+            var line: String? = reader.readLine()
             // Row counter starting at 1, stored as SuraModel.number, so the first row gets number
             // 1.
             var i = 1
-            while (mLine != null) {
+            while (line != null) {
                 // Each row: sura name index, ayah count, start page
-                var values = mLine.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                var values = line.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // A non-numeric field throws NumberFormatException, and fewer than three fields
                 // throws an index error; the IOException handler below catches neither.
                 var suraName = Integer.parseInt(values[0])
                 var ayahs = Integer.parseInt(values[1])
                 var page = Integer.parseInt(values[2])
-                var suraList0 = SuraModel(suraName, ayahs, page, i)
-                suraList!!.add(suraList0)
+                var suraModel = SuraModel(suraName, ayahs, page, i)
+                suraList!!.add(suraModel)
                 i++
-                mLine = reader.readLine()
+                line = reader.readLine()
             }
         } catch (e: IOException) {
 
@@ -188,7 +188,7 @@ class SuraListFragment : BaseDialogFragment() {
 
             suraHolder.suraLayout.setOnClickListener {
                 // The stored page is 1-based; sendNum receives it 0-based, so page 1 is sent as 0.
-                SP?.sendNum(model.page - 1)
+                sendPage?.sendNum(model.page - 1)
                 dialog?.dismiss()
             }
         }

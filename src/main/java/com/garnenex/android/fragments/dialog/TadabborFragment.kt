@@ -130,11 +130,11 @@ class TadabborFragment(): BaseDialogFragment() {
                                         ,true)}"
                                 }
                                 ayahTV?.typeface= face
-                                val mylaylout = LinearLayoutManager(
+                                val layoutManager = LinearLayoutManager(
                                     activity,
                                     LinearLayoutManager.VERTICAL, false
                                 )
-                                tadabborRV?.layoutManager = mylaylout
+                                tadabborRV?.layoutManager = layoutManager
                                 tadabborRV?.adapter = TadabborAdapter(tadabbors?.result!![0].tadbrs)
                             }
                         }
@@ -197,7 +197,7 @@ class TadabborFragment(): BaseDialogFragment() {
         }
 
         //show share popup
-        fun showPopup(tadabbor: String?,auther:String?) {
+        fun showPopup(tadabbor: String?,author:String?) {
             // With no popup, a share tap below Q does nothing.
             if(popup!=null) {
                 // The popup is shown first so its views get laid out before the posted capture
@@ -226,7 +226,7 @@ class TadabborFragment(): BaseDialogFragment() {
                 popup!!.findViewById<TextView>(R.id.tadabborshareAyahTV)!!.text =
                     ayahTV?.text.toString()
                 popup!!.findViewById<TextView>(R.id.tadabborshareAyahTV)?.typeface = face
-                popup!!.findViewById<AppCompatTextView>(R.id.authorShareTV)!!.text = auther
+                popup!!.findViewById<AppCompatTextView>(R.id.authorShareTV)!!.text = author
                 // Posting waits until the share layout has been measured; before that its width
                 // and height are 0, and Bitmap.createBitmap throws for a zero size.
                 popup!!.findViewById<ConstraintLayout>(R.id.taddaborShareLyt)!!.post {
@@ -234,11 +234,11 @@ class TadabborFragment(): BaseDialogFragment() {
                 val bitmap = getBitmapFromView(popUpV)
                 try {
                     imageFile.createNewFile()
-                    val ostream = FileOutputStream(imageFile)
+                    val outputStream = FileOutputStream(imageFile)
                     // PNG is lossless, so the quality value is ignored.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)
-                    ostream.flush()
-                    ostream.close()
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    outputStream.flush()
+                    outputStream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                     Log.i("TAG", "There was an issue saving the image.")
@@ -284,9 +284,9 @@ class TadabborFragment(): BaseDialogFragment() {
             return returnedBitmap
         }
 
-        fun scanGallery(cntx: Context, path: String?) {
+        fun scanGallery(context: Context, path: String?) {
             try {
-                MediaScannerConnection.scanFile(cntx, arrayOf(path), null,
+                MediaScannerConnection.scanFile(context, arrayOf(path), null,
                     MediaScannerConnection.OnScanCompletedListener { _, _ ->
 
                     })

@@ -84,8 +84,8 @@ class MofserFragment : BaseDialogFragment() {
                                 val sheikhArray = obj.getJSONArray("sheikh")
                                 var title = obj.getString("title")
                                 for (j in 0 until sheikhArray.length()) {
-                                    val shekhObj = sheikhArray.getJSONObject(j)
-                                    val sheikhName = shekhObj.getString("sheikhName")
+                                    val sheikhObj = sheikhArray.getJSONObject(j)
+                                    val sheikhName = sheikhObj.getString("sheikhName")
                                     // Each sheikh name is appended in array order, so a title "A"
                                     // with sheikhs "X" and "Y" becomes "A - X - Y"; an empty
                                     // sheikh array leaves the title unchanged.
@@ -146,7 +146,7 @@ class MofserFragment : BaseDialogFragment() {
     /**
      * declare mofser callbacks
      */
-    internal var SM: SendMofser? = null
+    internal var sendMofser: SendMofser? = null
 
     /**
      * Implemented by the host activity to receive the chosen entry.
@@ -159,8 +159,8 @@ class MofserFragment : BaseDialogFragment() {
         super.onAttach(context)
         try {
             // If the activity does not implement SendMofser, the cast fails, the exception is
-            // swallowed and SM keeps its previous value.
-            SM = activity as SendMofser?
+            // swallowed and sendMofser keeps its previous value.
+            sendMofser = activity as SendMofser?
         } catch (ignored: ClassCastException) {
         }
     }
@@ -216,7 +216,7 @@ class MofserFragment : BaseDialogFragment() {
             holder.mofserRowLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     try {
-                        if (SM != null) SM!!.sendData(mofser)
+                        if (sendMofser != null) sendMofser!!.sendData(mofser)
                     } catch (e: NullPointerException) {
                         if (common != null) common!!.setMofser(mofser)
                     }

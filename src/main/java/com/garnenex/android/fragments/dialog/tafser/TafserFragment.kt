@@ -64,7 +64,7 @@ class TafserFragment : BaseDialogFragment() {
 
         })
         v?.findViewById<ImageView>(R.id.shareImg)?.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 var shareTxt = tafsers!![0].originalText+" (${tafsers!![0].ayaNumber}) \n"
                 shareTxt+=getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum!!-1]+"\n"
                 shareTxt+=getString(R.string.tafaser_)+" "+mofser?.title+"\n"
@@ -74,7 +74,7 @@ class TafserFragment : BaseDialogFragment() {
             }
         })
         v?.findViewById<LinearLayout>(R.id.mofserLayout)!!.setOnClickListener (object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 showMofserDialog()
             }
 
@@ -102,13 +102,13 @@ class TafserFragment : BaseDialogFragment() {
         val face = ResourcesCompat.getFont(activity!!, R.font.uthmani_b)
 
         // default tafsir source when none has been chosen
-        var tafaser_id = 3
+        var tafserId = 3
         if (mofser !=null)
-        tafaser_id = mofser!!.id
+        tafserId = mofser!!.id
         // The ayah number is passed as both start and end of the range, so one verse is fetched.
-        val tafaserR = client.getTafaser(tafaser_id,ayah!!.suraNum!!,ayah!!.ayahNum!!,ayah!!.ayahNum!!)
+        val tafserCall = client.getTafaser(tafserId,ayah!!.suraNum!!,ayah!!.ayahNum!!,ayah!!.ayahNum!!)
 
-        tafaserR.enqueue(object : Callback<JsonElement> {
+        tafserCall.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 if (response.isSuccessful) {
                     // When the body is an object holding a "tafaser" array, only that array is
