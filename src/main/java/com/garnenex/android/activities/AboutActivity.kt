@@ -121,27 +121,21 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         if (player != null) {
-            if (player != null) {
-                player!!.pause()
-            }
+            player!!.pause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (player != null) {
-            if (player != null) {
-                player!!.resume()
-            }
+            player!!.resume()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (player != null) {
-            if (player != null) {
-                player!!.stopPlayback()
-            }
+            player!!.stopPlayback()
         }
     }
 }

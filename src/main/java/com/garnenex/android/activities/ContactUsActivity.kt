@@ -62,8 +62,7 @@ class ContactUsActivity : BaseActivity() {
             val phone = findViewById<EditText>(R.id.phoneTV).text.toString()
             val name = findViewById<EditText>(R.id.nameTV).text.toString()
             val email = findViewById<EditText>(R.id.emailTV).text.toString()
-            val messg = findViewById<EditText>(R.id.messageTV).text.toString()
-            var message = messg
+            var message = findViewById<EditText>(R.id.messageTV).text.toString()
             if (type == 10) {
                 message = getString(R.string.phone_subscribe)
             }
@@ -152,7 +151,7 @@ class ContactUsActivity : BaseActivity() {
         showDialog()
         val call = APIClient
             .getClient()
-            .sendMessage("application/json", object: java.util.HashMap<String, String>(){
+            .sendMessage("application/json", object: HashMap<String, String>(){
                 init {
                     put("title", title)
                     put("email", email)

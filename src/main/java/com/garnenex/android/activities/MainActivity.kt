@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val toggle = ActionBarDrawerToggle(this, drawerLyt, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawerLyt?.addDrawerListener(toggle)
         toggle.syncState()
-        val navigationView = findViewById<View>(R.id.NavigationView) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.NavigationView)
         navigationView.setNavigationItemSelectedListener(this)
         findViewById<ImageView>(R.id.navIcon)
             .setOnClickListener {
@@ -161,20 +161,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .getStringArray(R.array.menu_items)
         // menu_icons needs at least as many entries as menu_items; a missing icon resolves to
         // resource id 0.
-        val length = menuItems.size
-        val icons = IntArray(length)
+        val icons = IntArray(menuItems.size)
         val iconArray = resources
             .obtainTypedArray(R.array.menu_icons)
 
         for (i in icons.indices)
             icons[i] = iconArray.getResourceId(i, 0)
         iconArray.recycle()
-        // Starts at -1 and is incremented before use, so each view's id equals its index i.
-        var id = -1
         for ((i, item) in menuItems.withIndex()) {
             val menuIV = setTextToMenu(item, icons[i], i)
-            id++
-            menuIV.id = id
+            menuIV.id = i
             menuIV.setOnClickListener {
                 // Indices 0..5 select fragments, 6 opens the sura list, 7 the marks, 8 settings
                 // with request code 1, 9 and 10 contact with their index as "type", and 11 about.
@@ -215,9 +211,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Each entry is a separate header view rather than a menu item, so clicks come only
         // through the listeners set in initNavMenu.
         val navMenu = findViewById<NavigationView>(R.id.NavigationView).inflateHeaderView(R.layout.item_menu_nav)
-        val menuTxt = navMenu.findViewById<View>(R.id.item_title) as TextView
+        val menuTxt = navMenu.findViewById<TextView>(R.id.item_title)
         menuTxt.text = txt
-        val menuImg = navMenu.findViewById<View>(R.id.item_icon) as ImageView
+        val menuImg = navMenu.findViewById<ImageView>(R.id.item_icon)
         Glide.with(this).load(img).into(menuImg)
         when (index) {
             0 -> navMenu.findViewById<View>(R.id.topLineV).visibility = View.VISIBLE

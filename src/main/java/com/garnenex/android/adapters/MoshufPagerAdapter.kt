@@ -2,6 +2,7 @@ package com.garnenex.android.adapters
 
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
@@ -72,7 +73,7 @@ class MoshufPagerAdapter(var ctx: MainActivity? = null, var common: CommonClass?
         // The tag is unpadded, for example "page9", unlike the file name.
         quranWebView?.tag = "page$newPosition"
         // A transparent WebView lets whatever is behind it show through.
-        quranWebView?.setBackgroundColor(0)
+        quranWebView?.setBackgroundColor(Color.TRANSPARENT)
         val webSettings: WebSettings? = quranWebView?.settings
         webSettings?.displayZoomControls = false
         webSettings?.cacheMode = WebSettings.LOAD_NO_CACHE

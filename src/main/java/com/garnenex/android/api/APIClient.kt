@@ -3,7 +3,6 @@ package com.garnenex.android.api
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -50,11 +49,6 @@ object APIClient {
      * @return an instance of [APIInterface].
      */
     fun getClient(): APIInterface {
-
-        // This interceptor is not attached to the client.
-        val loggingInterceptor =
-            HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
-
         return instance.create(APIInterface::class.java)
     }
 }

@@ -26,7 +26,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
             if (instance == null) {
                 instance = DatabaseAccess(context, sourceDirectory)
             }
-            return instance as DatabaseAccess
+            return instance!!
         }
     }
 

@@ -15,7 +15,7 @@ open class BaseFragment : Fragment(), MainActivity.IOnBackPressed {
         super.onCreate(savedInstanceState)
         // Throws if the host activity is not a MainActivity, so this fragment works only inside
         // it.
-        ctx = activity!! as MainActivity
+        ctx = activity as MainActivity
         common = ctx?.common
         databaseAccess = ctx?.databaseAccess
     }

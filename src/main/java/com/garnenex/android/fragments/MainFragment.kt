@@ -48,7 +48,7 @@ class MainFragment : BaseFragment() {
 
         // Sized to match titles; each slot is then overwritten with the icon resource id, which
         // defaults to 0 when none is set.
-        val listIcon = titles.map { 0 }.toMutableList().toIntArray()
+        val listIcon = IntArray(titles.size)
         val icons = resources.obtainTypedArray(R.array.main_icons)
         for (i in listIcon.indices) {
             listIcon[i] = icons.getResourceId(i, 0)
@@ -85,7 +85,7 @@ class MainFragment : BaseFragment() {
             detailsTypeface = ResourcesCompat.getFont(activity!!, R.font.calf)
             titleTypeface = ResourcesCompat.getFont(activity!!, R.font.sakkal_majalla)
             val view = LayoutInflater.from(parent.context).inflate(R.layout.row_main, parent, false)
-            return MainHolder(view!!)
+            return MainHolder(view)
         }
 
         override fun getItemCount(): Int {

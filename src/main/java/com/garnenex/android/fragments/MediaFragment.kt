@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -91,7 +90,7 @@ open class MediaFragment : BaseFragment() {
         call?.cancel()
         initPagination(map)
         initData()
-        Tools.hideKeyBoard(ctx!! as AppCompatActivity)
+        Tools.hideKeyBoard(ctx!!)
     }
 
     /**
@@ -370,7 +369,7 @@ open class MediaFragment : BaseFragment() {
         ): MediaAdapter.MediaHolder {
             // The video row is the default; versions and audios use their own layouts,
             // infographics keep this one.
-            var row = LayoutInflater.from(parent?.context).inflate(R.layout.row_video, parent, false)
+            var row = LayoutInflater.from(parent.context).inflate(R.layout.row_video, parent, false)
             when (type) {
                 "versions" -> {
                     row = LayoutInflater.from(parent.context).inflate(R.layout.row_version, parent, false)
@@ -390,12 +389,12 @@ open class MediaFragment : BaseFragment() {
         override fun onBindViewHolder(holder: MediaHolder, position: Int) {
             val row = holder.itemView
             val media = medias!![currentList][position]
-            row.findViewById<TextView>(R.id.titleTV).text = media?.title
-            row.findViewById<TextView>(R.id.nameTV).text = media?.sheikhName
+            row.findViewById<TextView>(R.id.titleTV).text = media.title
+            row.findViewById<TextView>(R.id.nameTV).text = media.sheikhName
             when (type) {
                 "versions" -> {
                     row.findViewById<TextView>(R.id.detailsTV).visibility = View.VISIBLE
-                    row.findViewById<TextView>(R.id.detailsTV).text = media?.description
+                    row.findViewById<TextView>(R.id.detailsTV).text = media.description
                     row.findViewById<Button>(R.id.downloadBtn).setOnClickListener {
                         startDownload(media.mediaDownload!!)
                     }
@@ -406,7 +405,7 @@ open class MediaFragment : BaseFragment() {
                     row.findViewById<TextView>(R.id.nameTV).visibility = View.GONE
                     row.findViewById<LinearLayout>(R.id.videoLyt).visibility = View.GONE
                     row.findViewById<TextView>(R.id.detailsTV).visibility = View.VISIBLE
-                    row.findViewById<TextView>(R.id.detailsTV).text = media?.description
+                    row.findViewById<TextView>(R.id.detailsTV).text = media.description
                     Glide.with(activity!!)
                         .load("http://media.example/" + media.imagePath)
                         .apply(options)
@@ -419,7 +418,7 @@ open class MediaFragment : BaseFragment() {
                     }
                 }
                 "videos" -> {
-                    if (media?.suraName.isNullOrEmpty()) {
+                    if (media.suraName.isNullOrEmpty()) {
                         row.findViewById<LinearLayout>(R.id.suraLyt).visibility = View.GONE
                         row.findViewById<LinearLayout>(R.id.ayahLyt).visibility = View.GONE
                     } else {
@@ -445,7 +444,7 @@ open class MediaFragment : BaseFragment() {
                     }
                 }
                 "audios" -> {
-                    if (media?.suraName.isNullOrEmpty()) {
+                    if (media.suraName.isNullOrEmpty()) {
                         row.findViewById<LinearLayout>(R.id.suraLyt).visibility = View.GONE
                         row.findViewById<LinearLayout>(R.id.ayahLyt).visibility = View.GONE
                     } else {

@@ -130,7 +130,7 @@ class MoshufFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater!!.inflate(R.layout.fragment_moshuf, container, false)
+        val v = inflater.inflate(R.layout.fragment_moshuf, container, false)
         initViews(v)
         initData()
 
@@ -202,7 +202,7 @@ class MoshufFragment : BaseFragment() {
 
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _ ->
-                val currentPage = pageNum.toInt() - 1
+                val currentPage = pageNum - 1
 
 
                 // Line n of pages.csv is page n, so page 1 is index 0; a page past the parsed
@@ -269,11 +269,11 @@ class MoshufFragment : BaseFragment() {
             val row = holder.itemView
             val item: MenuItem = menuItems[position]
 
-            Glide.with(activity!!).load(item.icon).centerInside().into(row.findViewById(R.id.iconIV) as ImageView)
-            (row.findViewById(R.id.titleTV) as TextView).text = item.title
+            Glide.with(activity!!).load(item.icon).centerInside().into(row.findViewById<ImageView>(R.id.iconIV))
+            row.findViewById<TextView>(R.id.titleTV).text = item.title
 
 
-            (row.findViewById(R.id.mainItemLyt) as LinearLayout).setOnClickListener {
+            row.findViewById<LinearLayout>(R.id.mainItemLyt).setOnClickListener {
                 // Click handling depends on row position, so it must follow the order of
                 // moshuf_menu_items.
                 when(position){
@@ -372,12 +372,11 @@ class MoshufFragment : BaseFragment() {
 
             }
 
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
 
-                var i=i
                 // Pager positions are zero-based while pages, seek bar values and web view tags
                 // are 1-based, so position 0 becomes page 1.
-                i++
+                val i = position + 1
 
                 try {
                     // Setting the progress only when it differs leaves the bar alone when this
@@ -404,7 +403,7 @@ class MoshufFragment : BaseFragment() {
                     // Leaving the current ayah's page makes the shared ayah one on the new page;
                     // while playing, playback is restarted and the highlight runs after 500 ms,
                     // and a NullPointerException there is ignored.
-                    if (ayah==null||ayah!!.pageNum != i) {
+                    if (ayah==null||ayah.pageNum != i) {
                         common?.setAyahAtPage(i)
 
                         if (isPlay) {
@@ -412,7 +411,7 @@ class MoshufFragment : BaseFragment() {
                                 try {
                                     // The ayah made current on the new page, as playback restarts.
                                     val ayah = common?.getAyah()
-                                    ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah!!.suraNum, ctx?.moshufPager?.findViewWithTag("page"+ayah!!.pageNum)!!)
+                                    ctx?.moshufAdapter?.highlightAyah(ayah!!.ayahNum, ayah.suraNum, ctx?.moshufPager?.findViewWithTag("page"+ayah.pageNum)!!)
                                 } catch (e : NullPointerException){}
                             }, 500)
                             play("ayah")
@@ -450,9 +449,8 @@ class MoshufFragment : BaseFragment() {
 
             override fun onEditorAction(view: TextView, i: Int, keyEvent: KeyEvent?): Boolean {
 
-                // handled stays false, so the editor still runs its default action after the
-                // search dialog opens.
-                var handled = false
+                // Returning false lets the editor still run its default action after the search
+                // dialog opens.
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
 
                     val searchFragment = SearchFragment()
@@ -463,7 +461,7 @@ class MoshufFragment : BaseFragment() {
 
                     Tools.hideKeyBoard(ctx!!)
                 }
-                return handled
+                return false
             }
         })
 
@@ -847,11 +845,10 @@ class MoshufFragment : BaseFragment() {
      */
     private fun changeProgress(ayah: Ayah) {
         val suraNum=ayah.suraNum
-        var suraLength : Int?
 
 
         databaseAccess?.open()
-        suraLength = databaseAccess?.getSuraLength(suraNum)
+        val suraLength = databaseAccess?.getSuraLength(suraNum)
         databaseAccess?.close()
 
         // Throws when getSuraLength returns null.

@@ -219,11 +219,11 @@ class AudioService() : Service(), Player.EventListener {
     }
 
     override fun onLoadingChanged(isLoading: Boolean) {
-        Log.d("exooo11", "onLoadingChanged")
+        Log.d(TAG_EXO_PLAYER, "onLoadingChanged")
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        Log.d(TAG_EXO_PLAYER, "" + playbackState.toString())
+        Log.d(TAG_EXO_PLAYER, playbackState.toString())
         if (playbackState == Player.STATE_READY) {
             Log.d(TAG_EXO_PLAYER + "55", "STATE_READY")
             ready()
@@ -303,11 +303,11 @@ class AudioService() : Service(), Player.EventListener {
     }
 
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
-        Log.d("exooo11", "onPlaybackParametersChanged")
+        Log.d(TAG_EXO_PLAYER, "onPlaybackParametersChanged")
     }
 
     override fun onSeekProcessed() {
-        Log.d("exooo11", "onSeekProcessed")
+        Log.d(TAG_EXO_PLAYER, "onSeekProcessed")
     }
 
     private fun playAyahAudio() {
@@ -354,13 +354,13 @@ class AudioService() : Service(), Player.EventListener {
             } else {
                 // Surahs 1 and 9 have no leading entry. For example, surah 9, ayah 5 seeks to
                 // window 4.
-                val i = (ayah!!.ayahNum - 1) * 1
+                val i = ayah!!.ayahNum - 1
                 mp?.seekToDefaultPosition(i)
             }
         } else {
             // With the opening at window 0, the index equals the ayah number. For example, surah
             // 2, ayah 5 seeks to window 5.
-            val i = (ayah!!.ayahNum) * 1
+            val i = ayah!!.ayahNum
             mp?.seekToDefaultPosition(i)
         }
 
@@ -457,15 +457,8 @@ class AudioService() : Service(), Player.EventListener {
         playerNotificationManager!!.setUseStopAction(true)
     }
 
-    private inner class DescriptionAdapter(title:String,text:String) : PlayerNotificationManager.MediaDescriptionAdapter {
+    private inner class DescriptionAdapter(var title: String, var text: String) : PlayerNotificationManager.MediaDescriptionAdapter {
 
-        var title:String=""
-        var text:String=""
-
-        init {
-            this.title=title
-            this.text=text
-        }
         override fun getCurrentContentTitle(player: Player): String {
             return title
         }

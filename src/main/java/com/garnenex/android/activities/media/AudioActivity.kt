@@ -25,10 +25,9 @@ import java.util.concurrent.TimeUnit
  */
 class AudioActivity : MediaActivity() {
     /**
-     * Only ever assigned true or false in this class, so the `!!` reads never throw. It tracks
-     * which icon playImg shows.
+     * Tracks which icon playImg shows.
      */
-    private var isPlay: Boolean? = false
+    private var isPlay = false
     /**
      * Track length in milliseconds, taken from the last "progress" event. It stays 0 until the
      * first event arrives.
@@ -101,7 +100,7 @@ class AudioActivity : MediaActivity() {
                 startService()
                 isPlay = true
             } else {
-                if (isPlay!!) {
+                if (isPlay) {
                     EventBus.getDefault().post(ServiceMediaEvent("pause",0))
                     isPlay = false
 
@@ -134,7 +133,7 @@ class AudioActivity : MediaActivity() {
     override fun onStop() {
         super.onStop()
         // Events posted while the activity is stopped are not delivered. onStart registers again.
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -156,7 +155,7 @@ class AudioActivity : MediaActivity() {
             findViewById<TextView>(R.id.totalTimeTV).text = milliSecondToTimeFormat(event.totalTime!!.toInt())
             // A progress update while marked paused means audio is playing, so the icon switches
             // to pause.
-            if(isPlay == false)  {
+            if (!isPlay) {
                 isPlay = true
                 changeMediaUI()
             }
@@ -183,7 +182,7 @@ class AudioActivity : MediaActivity() {
     }
 
      private fun changeMediaUI() {
-        if (isPlay!!) {
+        if (isPlay) {
             Glide.with(this).load(R.drawable.ic_pause).into(findViewById<ImageView>(R.id.playImg))
         } else {
             Glide.with(this).load(R.drawable.ic_play).into(findViewById<ImageView>(R.id.playImg))

@@ -113,21 +113,15 @@ class VideoActivity : MediaActivity() {
     override fun onPause() {
         super.onPause()
         if (player != null){
-            if (player != null) {
-                player?.pause();
-            }
-
+            player?.pause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (player != null){
-            if (player != null) {
-                // start continues from the paused position; resume would reopen the source.
-                player?.start();
-            }
-
+            // start continues from the paused position; resume would reopen the source.
+            player?.start()
         }
     }
 
@@ -136,11 +130,8 @@ class VideoActivity : MediaActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (player != null){
-            if (player != null) {
-                // Releases the media player when the activity is destroyed.
-                player?.stopPlayback();
-            }
-
+            // Releases the media player when the activity is destroyed.
+            player?.stopPlayback()
         }
     }
 

@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import com.garnenex.android.R
+import com.garnenex.android.api.APIClient
 import com.garnenex.android.api.APIInterface
 import com.garnenex.android.models.Recitation
 import com.garnenex.android.utils.Tools
@@ -123,12 +124,11 @@ class RecListFragment : BaseDialogFragment() {
     fun getRecitations() {
         // When offline no request is sent, so the progress bar keeps its current visibility.
         if (Tools.isNetworkOnline(ctx)) {
-            val apiClient: APIInterface
             val retrofit =
-                Retrofit.Builder().baseUrl("https://mp3quran.net/api/")
+                Retrofit.Builder().baseUrl(APIClient.MP3QURAN_BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
-            apiClient = retrofit.create(APIInterface::class.java)
+            val apiClient = retrofit.create(APIInterface::class.java)
             apiClient.getMp3QuranRecListVerse()
                 .enqueue(object : Callback<JsonElement> {
                     override fun onResponse(
@@ -246,7 +246,6 @@ class RecListFragment : BaseDialogFragment() {
             position: Int
         ) {
             val recitation: Recitation = recitations!![position]
-            val common = common
             val recitationSaved: Recitation? = common?.getAyah()?.ayahHelper?.recitation
             try {
                 // The check mark appears only when the saved recitation matches on id,
@@ -275,7 +274,6 @@ class RecListFragment : BaseDialogFragment() {
             }
         }
         fun recClickResult(recitation: Recitation) {
-            val common = common
             // The listener is told only when the id differs from the current one. The dialog
             // closes either way.
             if (common?.getRec()?.id != recitation.id) {

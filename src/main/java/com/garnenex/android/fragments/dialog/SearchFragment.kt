@@ -113,7 +113,7 @@ class SearchFragment : BaseDialogFragment() {
             val resultsCount = ayahs!!.size
             // Header is the quoted query plus the count, e.g. text "رحمة" with 3 results gives
             // "رحمة" -  followed by 3 passed through convertNumToArabic.
-            detailsTV!!.text = " \"" + text + "\" - " + Tools.convertNumToArabic("" + resultsCount.toString(), false)
+            detailsTV!!.text = " \"" + text + "\" - " + Tools.convertNumToArabic(resultsCount.toString(), false)
 
             // The no-result view is only ever shown here, never hidden again.
             if (ayahs!!.size == 0) {
@@ -153,7 +153,7 @@ class SearchFragment : BaseDialogFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchResultHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.row_search_result, parent, false)
-            return SearchResultHolder(view!!)
+            return SearchResultHolder(view)
         }
 
         override fun onBindViewHolder(holder: SearchResultHolder, position: Int) {
@@ -174,7 +174,6 @@ class SearchFragment : BaseDialogFragment() {
                 // Page numbers are sent 0-based, so page 1 is sent as 0.
                 sendPage?.sendNum(ayah.pageNum.minus(1))
                 dialog?.dismiss()
-                dialog!!.dismiss()
             }
 
 

@@ -43,7 +43,6 @@ class SuraListFragment : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         suraList = ArrayList()
-        val mList: ArrayList<Int> = ArrayList()
         var reader: BufferedReader? = null
         try {
             var inputStream = ctx?.assets?.open("moshuf_sura_list.csv")
@@ -173,17 +172,10 @@ class SuraListFragment : BaseDialogFragment() {
             val model: SuraModel = suras!![position]
 
             // model.name is 1-based, so name 1 reads array element 0.
-            val name_ = name!![model.name - 1]
-            suraHolder.suraNameTV.text = name_
+            suraHolder.suraNameTV.text = name!![model.name - 1]
 
-            val num = model.ayahNum
-            val page = model.page
-
-            val type_ = Tools.convertNumToArabic(num.toString(), false)
-            val page_ = Tools.convertNumToArabic(page.toString(), false)
-
-            suraHolder.ayahNumbersTV.text = type_
-            suraHolder.pageTV.text = page_
+            suraHolder.ayahNumbersTV.text = Tools.convertNumToArabic(model.ayahNum.toString(), false)
+            suraHolder.pageTV.text = Tools.convertNumToArabic(model.page.toString(), false)
 
 
             suraHolder.suraLayout.setOnClickListener {

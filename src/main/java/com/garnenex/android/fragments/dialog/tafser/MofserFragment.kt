@@ -56,14 +56,12 @@ class MofserFragment : BaseDialogFragment() {
 
     private fun handleListener(v: View) {
         v.findViewById<ImageView>(R.id.closeImg).setOnClickListener {
-            val d =
-                dialog
-            d!!.dismiss()
+            dialog!!.dismiss()
         }
     }
 
     private fun initViews(v: View) {
-        (v.findViewById<View>(R.id.headerTxt) as TextView).text = getString(R.string.tafaser)
+        v.findViewById<TextView>(R.id.headerTxt).text = getString(R.string.tafaser)
         // Offline, no request is made and the list is never filled.
         if (Tools.isNetworkOnline(
                 ctx
@@ -107,9 +105,9 @@ class MofserFragment : BaseDialogFragment() {
                                 RecyclerView.VERTICAL,
                                 false
                             )
-                            (v.findViewById<View>(R.id.mofsersRV) as RecyclerView).layoutManager =
+                            v.findViewById<RecyclerView>(R.id.mofsersRV).layoutManager =
                                 mLayoutManager
-                            (v.findViewById<View>(R.id.mofsersRV) as RecyclerView).adapter =
+                            v.findViewById<RecyclerView>(R.id.mofsersRV).adapter =
                                 mofsersAdapter
                         } catch (error: JSONException) {
                             Log.d(TAG_MOFSERS, error.toString())

@@ -66,7 +66,7 @@ class TafserFragment : BaseDialogFragment() {
         v?.findViewById<ImageView>(R.id.shareImg)?.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 var shareTxt = tafsers!![0].originalText+" (${tafsers!![0].ayaNumber}) \n"
-                shareTxt+=getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum!!-1]+"\n"
+                shareTxt+=getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum-1]+"\n"
                 shareTxt+=getString(R.string.tafaser_)+" "+mofser?.title+"\n"
                 shareTxt+=Html.fromHtml(tafsers!![0].result)
 
@@ -92,7 +92,7 @@ class TafserFragment : BaseDialogFragment() {
             v?.findViewById<TextView>(R.id.mofserTV)?.text = mofser?.title
         }
         // suraNum is 1-based while sura_names is 0-based, so sura 2 reads index 1.
-        v?.findViewById<TextView>(R.id.headerTxt)?.text = getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum!!-1]
+        v?.findViewById<TextView>(R.id.headerTxt)?.text = getString(R.string.sura_)+" "+resources.getStringArray(R.array.sura_names)[ayah!!.suraNum-1]
         getTafser()
     }
 
@@ -106,7 +106,7 @@ class TafserFragment : BaseDialogFragment() {
         if (mofser !=null)
         tafserId = mofser!!.id
         // The ayah number is passed as both start and end of the range, so one verse is fetched.
-        val tafserCall = client.getTafaser(tafserId,ayah!!.suraNum!!,ayah!!.ayahNum!!,ayah!!.ayahNum!!)
+        val tafserCall = client.getTafaser(tafserId,ayah!!.suraNum,ayah!!.ayahNum,ayah!!.ayahNum)
 
         tafserCall.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
