@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the about screen (drawer entry 11) and its social links from the server. */
+/** The about screen (drawer entry 11) and its social links from the server. */
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
 

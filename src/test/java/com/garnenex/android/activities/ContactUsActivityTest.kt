@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 19 and 20: the contact form and the phone subscription (drawer entries 9 and 10). */
+/** The contact form and the phone subscription (drawer entries 9 and 10). */
 @RunWith(RobolectricTestRunner::class)
 class ContactUsActivityTest {
 

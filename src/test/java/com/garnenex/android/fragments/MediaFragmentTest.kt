@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the media lists (drawer entries 2-5) from the server. */
+/** The media lists (drawer entries 2-5) from the server. */
 @RunWith(RobolectricTestRunner::class)
 class MediaFragmentTest {
     private lateinit var a: MainActivity

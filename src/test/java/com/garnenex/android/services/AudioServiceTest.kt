@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Job 12: listening from the current ayah. */
+/** Listening from the current ayah. */
 @RunWith(RobolectricTestRunner::class)
 class AudioServiceTest {
     private val app = RuntimeEnvironment.getApplication()

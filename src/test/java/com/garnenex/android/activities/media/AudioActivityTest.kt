@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 15 and 16: an audio lecture from its row, and the rows' download buttons. */
+/** An audio lecture from its row, and the rows' download buttons. */
 @RunWith(RobolectricTestRunner::class)
 class AudioActivityTest {
     private val app = RuntimeEnvironment.getApplication()

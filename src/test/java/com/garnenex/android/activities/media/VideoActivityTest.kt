@@ -35,7 +35,7 @@ internal fun firstRow(entry: Int): View {
 
 internal fun started(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-/** Jobs 14 and 17: a video or infographic row opens the player; its share button shares the link. */
+/** A video or infographic row opens the player; its share button shares the link. */
 @RunWith(RobolectricTestRunner::class)
 class VideoActivityTest {
     @Before

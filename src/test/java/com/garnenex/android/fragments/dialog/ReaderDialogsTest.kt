@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9, 10, 11: the reader's dialogs that fetch from the servers. */
+/** The reader's dialogs that fetch from the servers. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderDialogsTest {
     private lateinit var a: MainActivity
