@@ -36,6 +36,7 @@ import com.garnenex.android.events.ServiceAudioEvents
 import com.garnenex.android.events.ServiceMediaEvent
 import com.garnenex.android.models.Media
 import com.garnenex.android.utils.CommonClass
+import com.garnenex.android.utils.Constants
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -102,12 +103,12 @@ class AudioService() : Service(), Player.EventListener {
                     if (play == "play") {
                         if (type == "ayah") {
                             try {
-                                // rec_type defaults to 1 when the extra is absent.
+                                // rec_type defaults to MORATAL when the extra is absent.
                                 if (intent.extras!!.containsKey("rec_type"))
                                     recType = intent.extras!!.getInt("rec_type")
-                                else recType = 1
+                                else recType = Constants.MORATAL
                             } catch (e: NullPointerException) {
-                                recType = 1
+                                recType = Constants.MORATAL
                             }
                             playAyahAudio()
                         } else if (type == "media") {
